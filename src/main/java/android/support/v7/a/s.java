@@ -1,0 +1,71 @@
+package android.support.v7.a;
+
+import android.app.UiModeManager;
+import android.content.Context;
+import android.view.ActionMode;
+import android.view.Window;
+
+/**
+ * Variant that also consults the system UiModeManager when resolving night mode.
+ */
+class s extends r {
+
+   private final UiModeManager r;
+
+
+   s(Context context, Window window, n callback) {
+      super(context, window, callback);
+      this.r = (UiModeManager)context.getSystemService("uimode");
+   }
+
+   @Override
+   Window.Callback a(Window.Callback callback) {
+      return new s.a_2(callback);
+   }
+
+   @Override
+   int d(int mode) {
+      // Mode 0 while the system night mode is also 0 (MODE_NIGHT_AUTO) resolves to -1, so h()
+      // applies nothing. Every other case goes to r.d.
+      if(mode == 0 && this.r.getNightMode() == 0) {
+         mode = -1;
+      } else {
+         mode = super.d(mode);
+      }
+
+      return mode;
+   }
+
+   class a_2 extends r.a_2 {
+
+      a_2(Window.Callback callback) {
+         super(callback);
+      }
+
+      @Override
+      public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
+         // The single-argument overload starts nothing; the typed overload handles it instead.
+         return null;
+      }
+
+      @Override
+      public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+         ActionMode actionMode;
+         if(s.this.m()) {
+            // Only type 0 (TYPE_PRIMARY) uses the support action mode. Other types go to the
+            // platform.
+            switch(type) {
+            case 0:
+               actionMode = this.a(callback);
+               return actionMode;
+            default:
+               actionMode = super.onWindowStartingActionMode(callback, type);
+               return actionMode;
+            }
+         } else {
+            actionMode = super.onWindowStartingActionMode(callback, type);
+            return actionMode;
+         }
+      }
+   }
+}

@@ -1,0 +1,40 @@
+package me.dorrera.autoconnect;
+
+import java.util.List;
+
+import me.dorrera.storage.MetricsData;
+import me.dorrera.storage.MetricsDao;
+
+/**
+ * Sends end reports for stored records that have a server id and are marked ended. setMetricsEnd
+ * is called afterwards on every path.
+ */
+final class MetricsEndTask implements Runnable {
+
+    final MetricsCollector collector;
+
+    MetricsEndTask(MetricsCollector agent) {
+        this.collector = agent;
+    }
+
+    @Override
+    public final void run() {
+        List<MetricsData> metricsList = MetricsDao.listMetricsData(this.collector.context);
+        new StringBuilder("=> setMetricsEnd metricsList!=null: ").append(metricsList != null);
+        if (metricsList != null && metricsList.size() > 0) {
+            for (MetricsData metricsData : metricsList) {
+                // Network availability is checked per record, so losing the network mid-loop skips
+                // the records that remain.
+                if (!(metricsData == null || metricsData.id == null || !metricsData.end || !MetricsCollector.isNetworkAvailable(this.collector.context))) {
+                    new StringBuilder("=> setMetricsEnd SSID: ").append(metricsData.ssid).append(", ID: ").append(metricsData.id).append(", END: ").append(metricsData.end).append(", IDENTIFIER: ").append(metricsData.identifier);
+                    // The first failed send stops the loop, and the records after it wait for a
+                    // later run.
+                    if (!this.collector.sendMetricsEnd(metricsData)) {
+                        break;
+                    }
+                }
+            }
+        }
+        this.collector.setMetricsEnd();
+    }
+}

@@ -1,0 +1,18 @@
+package me.dorrera.autoconnect;
+
+/**
+ * Posted by setResult only when a listener is set; reports the attempt's network.
+ */
+final class NotifyListenerTask implements Runnable {
+
+    final ConnectionAttempt attempt;
+
+    NotifyListenerTask(ConnectionAttempt a) {
+        this.attempt = a;
+    }
+
+    @Override
+    public final void run() {
+        this.attempt.listener.onNetworkAvailable(this.attempt.network);
+    }
+}

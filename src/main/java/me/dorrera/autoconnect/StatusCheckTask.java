@@ -1,0 +1,20 @@
+package me.dorrera.autoconnect;
+
+/**
+ * Collects one round of metrics, but only while collection is active.
+ */
+final class StatusCheckTask implements Runnable {
+
+    final MetricsCollector collector;
+
+    StatusCheckTask(MetricsCollector agent) {
+        this.collector = agent;
+    }
+
+    @Override
+    public final void run() {
+        if (MetricsCollector.isCollecting()) {
+            this.collector.collectMetrics();
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package me.dorrera.autoconnect.model;
+
+import android.content.Context;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import me.dorrera.connection.WifiMonitor;
+import me.dorrera.connection.model.WifiNetwork;
+import me.dorrera.connection.security.SecurityLabel;
+import me.dorrera.connection.security.WifiUtils;
+
+public final class AutoConnect {
+    private static final Set<SecurityLabel> autoConnectedNetworks = new HashSet<>();
+    private static boolean needsRefresh = true;
+
+    public static boolean isAutoConnected(String ssid) {
+        SecurityLabel label = new SecurityLabel(ssid);
+        synchronized (autoConnectedNetworks) {
+            if (needsRefresh) {
+                needsRefresh = false;
+                autoConnectedNetworks.clear();
+                new StringBuilder("updated autoconnected networks -> ").append(autoConnectedNetworks);
+            }
+            return autoConnectedNetworks.contains(label);
+        }
+    }
+
+    /**
+     * Returns true when nothing is pending or the pending SSID is gone from the configured
+     * networks. Returns false while connected to it or while it is still configured.
+     */
+    public static boolean removeMetricsNetwork(Context context) {
+        String ssid;
+        boolean z;
+
+        if (WifiMonitor.getInstance(context).isIpConnected()) {
+            ssid = WifiUtils.unquote(WifiMonitor.getInstance(context).getSsid());
+        } else {
+            ssid = null;
+        }
+        // When not IP-connected, a fixed literal stands in so the comparison below never sees
+        // null.
+        if (ssid == null) {
+            ssid = "******______*******";
+        }
+        String ssidToRemove = WifiUtils.unquote(context.getSharedPreferences("SDK", Context.MODE_PRIVATE).getString("METRICS_TO_REMOVE", null));
+        if (ssidToRemove == null) {
+            z = true;
+        } else if (ssidToRemove.equals(ssid)) {
+            z = false;
+        } else {
+            Set<SecurityLabel> hashSet = new HashSet<>();
+            hashSet.add(new SecurityLabel(ssidToRemove));
+            WifiMonitor.getInstance(context).removeConfigurations(hashSet);
+            WifiMonitor.getInstance(context).lastConfigTime = Long.MIN_VALUE;
+            List<WifiNetwork> configuredNetworks = WifiMonitor.getInstance(context).getConfiguredNetworks();
+            new StringBuilder("configured: ").append(configuredNetworks);
+            z = true;
+            // A null configured list is treated as a successful removal.
+            if (configuredNetworks != null) {
+                Set<SecurityLabel> hashSet2 = new HashSet<>(configuredNetworks.size());
+                for (WifiNetwork wifiNetwork : configuredNetworks) {
+                    hashSet2.add(new SecurityLabel(wifiNetwork.ssid));
+                    if (wifiNetwork.ssid.equals(ssidToRemove)) {
+                        z = false;
+                        break;
+                    }
+                }
+                if (z) {
+                    new StringBuilder("configured after remove -> ").append(hashSet2);
+                }
+            }
+        }
+        return z;
+    }
+}

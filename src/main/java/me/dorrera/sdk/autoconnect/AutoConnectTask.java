@@ -1,0 +1,164 @@
+package me.dorrera.sdk.autoconnect;
+
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+
+import java.util.List;
+import java.util.Timer;
+
+import me.dorrera.autoconnect.ConnectTimeoutTask;
+import me.dorrera.autoconnect.ConnectionAttempt;
+import me.dorrera.autoconnect.DelayedAttempt;
+import me.dorrera.autoconnect.NetworkSelector;
+import me.dorrera.autoconnect.PasswordConnector;
+import me.dorrera.autoconnect.model.AutoConnect;
+import me.dorrera.autoconnect.model.ExtendedNetworkListener;
+import me.dorrera.autoconnect.model.NetworkListener;
+import me.dorrera.autoconnect.model.NetworkState;
+import me.dorrera.autoconnect.model.WifiNetwork;
+import me.dorrera.connection.WifiMonitor;
+import me.dorrera.connection.model.WifiStatus;
+
+/**
+ * One auto-connect pass over a scan result list. Every branch of run ends with
+ * AutoConnectAgent.onTaskFinished, including early exits.
+ */
+final class AutoConnectTask implements Runnable {
+
+    final AutoConnectAgent manager;
+
+    final List scanResults;
+
+    final WifiStatus target;
+
+    final NetworkListener source;
+
+    AutoConnectTask(final AutoConnectAgent manager, final List list, final WifiStatus current, final NetworkListener source) {
+        this.manager = manager;
+        this.scanResults = list;
+        this.target = current;
+        this.source = source;
+    }
+
+    @Override
+    public final void run() {
+        // A supplicant that is not yet COMPLETED restarts the reconnect delay window used below.
+        // This holds even if this pass then exits early.
+        final SupplicantState state = WifiMonitor.getInstance(this.manager.appContext).getSupplicantState();
+        if (state != null && state != SupplicantState.COMPLETED) {
+            this.manager.lastAttemptTime = System.nanoTime();
+        }
+        // An attempt that is already in flight wins. This pass only reports that it finished.
+        if (this.manager.currentTask != null) {
+            AutoConnectAgent.onTaskFinished(this.manager);
+        }
+        else if (this.scanResults == null) {
+            AutoConnectAgent.onTaskFinished(this.manager);
+        }
+        else if (this.target == null) {
+            AutoConnectAgent.onTaskFinished(this.manager);
+        }
+        else if (!this.target.connecting && !this.target.wfconnecting
+                || this.target.connected && !this.target.wifi && "00:00:00:00:00:00".equals(this.target.bssid)) {
+            // A Wi-Fi connection to a BSSID this agent did not auto-connect counts as manual.
+            // Replacing it is throttled further down.
+            final boolean manualConnection = this.target.wfconnected && this.target.bssid != null && !AutoConnect.isAutoConnected(this.target.bssid);
+            WifiStatus currentStatus;
+            // Selection works on a snapshot of the status. If cloning is unsupported it falls back
+            // to the live object.
+            try {
+                currentStatus = (WifiStatus)this.target.clone();
+            }
+            catch (CloneNotSupportedException ex) {
+                currentStatus = this.target;
+            }
+            for (final WifiNetwork wifiNetwork : (List<WifiNetwork>) this.scanResults) {
+                final StringBuilder sb = new StringBuilder("scan: ");
+                sb.append(wifiNetwork.bssid).append(" ").append(wifiNetwork.ssid).append(" id=").append(wifiNetwork.networkId);
+            }
+            final List<WifiNetwork> candidates = this.manager.processorChain.filter(this.scanResults);
+            if (!candidates.isEmpty()) {
+                for (final WifiNetwork wifiNetwork : candidates) {
+                    final StringBuilder sb = new StringBuilder("filter passed: ");
+                    sb.append(wifiNetwork.bssid).append(" ").append(wifiNetwork.ssid);
+                }
+                // Sets currentLevel on each candidate. Logging reads it afterwards, and selectBest
+                // runs after it.
+                this.manager.stateHolder.applyInfluence(candidates);
+                for (final WifiNetwork wifiNetwork : candidates) {
+                    final StringBuilder sb = new StringBuilder("influence level ");
+                    sb.append(wifiNetwork.ssid).append(": ").append(wifiNetwork.level).append(" -> ").append(wifiNetwork.currentLevel);
+                }
+            }
+            final StringBuilder currentLog = new StringBuilder("current: ");
+            currentLog.append(currentStatus);
+            final NetworkSelector retryPolicy = this.manager.retryPolicy;
+            // Null when no candidate beats the current connection. Candidates may be empty here.
+            final WifiNetwork best = NetworkSelector.selectBest(currentStatus, candidates);
+            final StringBuilder bestLog = new StringBuilder("best: ");
+            bestLog.append(best);
+            if (best != null) {
+                // A network with no saved configuration (networkId < 0) is marked as tested.
+                best.tested = (best.networkId < 0);
+                final StringBuilder attemptLog = new StringBuilder("attempting connection to ");
+                attemptLog.append(best.ssid).append(": autoconnected=").append(best.tested);
+                if (!best.connected) {
+                    // A manual connection is only overridden once RECONNECT_DELAY_NANOS has passed
+                    // since lastAttemptTime. Without a manual connection, the attempt starts
+                    // immediately.
+                    if (!manualConnection || System.nanoTime() > this.manager.lastAttemptTime + AutoConnectAgent.RECONNECT_DELAY_NANOS) {
+                        this.manager.currentTask = new ConnectionAttempt(this.manager.appContext);
+                        final ConnectionAttempt attempt = this.manager.currentTask;
+                        final NetworkListener listener = this.source;
+                        new StringBuilder("connect to ").append(best);
+                        attempt.requestTime = System.nanoTime();
+                        new StringBuilder("connect to this.network: ").append(attempt.network);
+                        if (attempt.network != null) {
+                            throw new IllegalArgumentException(" connection has already been requested");
+                        }
+                        attempt.network = best;
+                        attempt.listener = listener;
+                        // With Wi-Fi off, nothing is configured and the attempt ends with
+                        // ERROR_CONNECT.
+                        if (WifiMonitor.getInstance(attempt.context).isWifiEnabled()) {
+                            // The configuration is prepared and saved before findConfiguration, so
+                            // the lookup below can see it.
+                            best.prepareConfiguration(attempt.context);
+                            best.saveConfiguration(attempt.context);
+                            new StringBuilder(" => requested SSID:[").append(best.ssid).append("] BSSID:[").append(best.bssid)
+                                    .append("]");
+                            if (best.connected) {
+                                attempt.onConnected();
+                            } else {
+                                attempt.timeoutTimer = new Timer();
+                                // The timeout is armed before the password request, so the attempt
+                                // ends even if the password never arrives.
+                                attempt.timeoutTimer.schedule(new ConnectTimeoutTask(attempt), attempt.timeoutMillis);
+                                final int progress = ConnectionAttempt.Progress.CONNECTING;
+                                // Progress is only posted to listeners that implement
+                                // ExtendedNetworkListener.
+                                if (attempt.listener != null && attempt.listener instanceof ExtendedNetworkListener) {
+                                    attempt.handler.post(new DelayedAttempt(attempt, progress));
+                                }
+                                attempt.connectTime = System.nanoTime();
+                                final WifiConfiguration configuration = WifiMonitor.getInstance(attempt.context)
+                                        .findConfiguration(attempt.network.ssid, attempt.network.security.type);
+                                // -1 when no stored configuration matches the SSID and security
+                                // type.
+                                final int[] networkId = {configuration == null ? -1 : configuration.networkId};
+                                EncryptionTable.requestPlainPassword(attempt.network, new PasswordConnector(attempt, networkId));
+                            }
+                        } else {
+                            attempt.finish(NetworkState.ERROR_CONNECT);
+                        }
+                    }
+                }
+            }
+            AutoConnectAgent.onTaskFinished(this.manager);
+        }
+        else {
+            AutoConnectAgent.onTaskFinished(this.manager);
+            new StringBuilder("still connecting... supplicant state: ").append(state);
+        }
+    }
+}
