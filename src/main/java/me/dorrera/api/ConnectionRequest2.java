@@ -26,11 +26,11 @@ public final class ConnectionRequest2 extends RetryableRequest {
     }
 
     @Override
-    public final void onReset() {
+    public final void relaunch() {
     }
 
     public final ApiResponse send() {
-        return super.executeAndWait(RequestFactory.post2("connection", buildPayload(), "1.1"));
+        return super.executeAndWait(RequestFactory.post("connection", buildPayload(), "1.1"));
     }
 
     private String buildPayload() {

@@ -13,5 +13,6 @@ public final class DelayedAttempt implements Runnable {
 
     @Override
     public final void run() {
+        this.attempt.listener.onNetworkAvailable(this.attempt.network);
     }
 }

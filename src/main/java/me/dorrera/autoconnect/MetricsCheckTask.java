@@ -30,18 +30,19 @@ final class MetricsCheckTask implements Runnable {
                 }
                 // A record with no id is restarted only when no start task is pending, and
                 // restartCurrent is passed through.
-                if (metricsData == null || metricsData.id != null || this.collector.startTask != null) {
+                if (metricsData == null || metricsData.id != null || this.collector.metricsStartThread != null) {
                     // Only runs when no end task is active. Storing end=true makes the record
                     // eligible for MetricsEndTask, which only sends ended records.
-                    if (this.collector.endTask == null && metricsData != null && metricsData.id != null && !metricsData.end && ((MetricsCollector.isCollecting() && this.collector.getCollectingBssid() != null && !metricsData.bssid.equals(this.collector.getCollectingBssid())) || !MetricsCollector.isCollecting())) {
+                    if (this.collector.metricsEndThread == null && metricsData != null && metricsData.id != null && !metricsData.end && ((MetricsCollector.isCollecting() && this.collector.getCollectingBssid() != null && !metricsData.bssid.equals(this.collector.getCollectingBssid())) || !MetricsCollector.isCollecting())) {
                         metricsData.end = true;
                         MetricsDao.addMetricsData(this.collector.context, metricsData);
                     }
                 } else {
-                    this.collector.restartMetrics(metricsData.ssid, metricsData.bssid, metricsData.startConnectionTime, metricsData.endConnectionTime, metricsData.kiloBytes, metricsData.duration, this.restartCurrent);
+                    MetricsCollector.sendFirstMetricsStart(this.collector, metricsData.ssid, metricsData.bssid, metricsData.startConnectionTime, metricsData.endConnectionTime, metricsData.kiloBytes, metricsData.duration, this.restartCurrent);
                 }
             }
         }
         this.collector.updateMetrics();
+        MetricsCollector.clearMetricsCheckThread(this.collector);
     }
 }

@@ -631,7 +631,7 @@ public final class MetricsCollector implements ConnectionListener
                 paramsInsert.firstConnection = timeFirstConnection;
                 paramsInsert.byteStartConnection = bytesStartConnection;
                 paramsInsert.timeStartConnection = timeStartConnection;
-                paramsInsert.lastUpdateTimestamp = nowTime;
+                paramsInsert.lastUpdateTime = nowTime;
                 paramsInsert.byteEndConnection = getCurrentBytes();
 
                 NetworksConnectedDao.addNetworkConnected(context, paramsInsert);
@@ -832,7 +832,7 @@ public final class MetricsCollector implements ConnectionListener
             params.timeRemaining = data.timeRemaining;
             params.byteRemaining = data.byteRemaining;
             params.bytes = data.bytes;
-            params.lastUpdateTimestamp = data.lastUpdateTimestamp;
+            params.lastUpdateTimestamp = data.lastUpdateTime;
             params.thresholdReached = data.thresholdReached;
             params.timeThreshold = data.timeThreshold;
             params.byteThreshold = data.byteThreshold;
@@ -863,7 +863,7 @@ public final class MetricsCollector implements ConnectionListener
     /**
      * At most one end-upload thread runs. The task clears the field through clearMetricsEndThread.
      */
-    private synchronized void setMetricsEnd()
+    synchronized void setMetricsEnd()
     {
         if(context != null)
         {
@@ -1043,7 +1043,7 @@ public final class MetricsCollector implements ConnectionListener
                 {
                     if(keyTable.equals(key))
                     {
-                        weights = parseMeta(EncryptionTable.encryptionTable.get(keyTable).meta);
+                        weights = parseMeta(EncryptionTable.encryptionTable.get(keyTable).saltBytes);
                         break;
                     }
                 }

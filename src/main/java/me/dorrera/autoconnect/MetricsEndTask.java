@@ -29,12 +29,13 @@ final class MetricsEndTask implements Runnable {
                     new StringBuilder("=> setMetricsEnd SSID: ").append(metricsData.ssid).append(", ID: ").append(metricsData.id).append(", END: ").append(metricsData.end).append(", IDENTIFIER: ").append(metricsData.identifier);
                     // The first failed send stops the loop, and the records after it wait for a
                     // later run.
-                    if (!this.collector.sendMetricsEnd(metricsData)) {
+                    if (!MetricsCollector.deliverMetricsEnd(this.collector, metricsData)) {
                         break;
                     }
                 }
             }
         }
         this.collector.setMetricsEnd();
+        MetricsCollector.clearMetricsEndThread(this.collector);
     }
 }

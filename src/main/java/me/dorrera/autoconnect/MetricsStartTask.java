@@ -67,7 +67,7 @@ final class MetricsStartTask implements Runnable {
         }
         // Only a fresh start creates a local record: no end time, duration or bytes, and neither
         // update-only nor send-end. Its identifier is bssid followed by start time, so bssid "x"
-        // with start 42 gives "x42". startMetrics below looks it up by that same identifier.
+        // with start 42 gives "x42". updateMetricsId below looks it up by that same identifier.
         if (this.endConnectionTime == 0 && this.duration == 0 && this.bytes == 0 && !this.onlyUpdate && !this.sendEnd) {
             new StringBuilder("=> sendMetricsStart add IDENTIFIER: ").append(this.bssid).append(this.startConnectionTime);
             MetricsData metricsData = new MetricsData(this.bssid, this.ssid, this.duration, this.startConnectionTime, this.bytes, this.endConnectionTime, null, false, profile.age, profile.gender, profile.country, profile.language, profile.mail);
@@ -83,11 +83,11 @@ final class MetricsStartTask implements Runnable {
                     this.id[0] = (String) send.json.getJSONObject("_payload").get("_id");
                     new StringBuilder("=> sendMetricsStart id: ").append(this.id[0]);
                     if (this.id[0] != null) {
-                        // sendMetricsEnd receives the record that startMetrics returns for this
+                        // sendMetricsEnd receives the record that updateMetricsId returns for this
                         // identifier and server id.
-                        MetricsData startMetrics = this.collector.startMetrics(this.bssid + this.startConnectionTime, this.id[0]);
+                        MetricsData startMetrics = MetricsCollector.updateMetricsId(this.collector, this.bssid + this.startConnectionTime, this.id[0]);
                         if (this.sendEnd) {
-                            this.collector.sendMetricsEnd(startMetrics);
+                            MetricsCollector.deliverMetricsEnd(this.collector, startMetrics);
                         }
                     }
                 }
@@ -95,10 +95,10 @@ final class MetricsStartTask implements Runnable {
                 new StringBuilder("sendMetricsStart error: ").append(e);
                 e.printStackTrace();
             } finally {
-                this.collector.stopMetrics();
+                MetricsCollector.clearMetricsStartThread(this.collector);
             }
         }
-        // stopMetrics runs even when the response is null or unsuccessful.
-        this.collector.stopMetrics();
+        // The start thread is cleared even when the response is null or unsuccessful.
+        MetricsCollector.clearMetricsStartThread(this.collector);
     }
 }

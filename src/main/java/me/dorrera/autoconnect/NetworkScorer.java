@@ -19,7 +19,7 @@ public final class NetworkScorer {
             throw new NullPointerException();
         }
         for (WifiNetwork network : networks) {
-            network.score = computeScore(network);
+            network.currentLevel = computeScore(network);
         }
     }
 
@@ -29,7 +29,7 @@ public final class NetworkScorer {
      * comes back unchanged.
      */
     private int computeScore(WifiNetwork network) {
-        int networkLevel = network.score;
+        int networkLevel = network.currentLevel;
         int bonus = 0;
         for (Typed rule : this.scoreRules) {
             bonus += rule.getType();

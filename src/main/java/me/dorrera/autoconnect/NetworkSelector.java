@@ -28,8 +28,8 @@ public final class NetworkSelector {
             if (!(activeNetwork == null || network.bssid == null || !network.bssid.equals(activeNetwork.bssid))) {
                 activeInRangeNetwork = network;
             }
-            if (network.score > bestNetworkScore) {
-                bestNetworkScore = network.score;
+            if (network.currentLevel > bestNetworkScore) {
+                bestNetworkScore = network.currentLevel;
                 bestNetwork = network;
             }
         }
@@ -43,7 +43,7 @@ public final class NetworkSelector {
                 new StringBuilder("best network ").append(bestNetwork.ssid).append(" choosen because is user's favorite");
                 return bestNetwork;
             } else if (currentRssi > -72) {
-                new StringBuilder("current network ").append(activeNetwork.ssid).append(" has good rssi level ").append(currentRssi).append(" (").append(currentCurrentLevel).append("). best was ").append(bestNetwork.ssid).append(" (").append(bestNetwork.score).append(")");
+                new StringBuilder("current network ").append(activeNetwork.ssid).append(" has good rssi level ").append(currentRssi).append(" (").append(currentCurrentLevel).append("). best was ").append(bestNetwork.ssid).append(" (").append(bestNetwork.currentLevel).append(")");
                 return null;
             } else if (bestNetwork.level <= (currentCurrentLevel - 10) || bestNetwork.level >= (currentLevel + 10)) {
                 // Even past the gap check, a best level under 3 keeps the current network. So does

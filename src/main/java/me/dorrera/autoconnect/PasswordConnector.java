@@ -100,7 +100,7 @@ public final class PasswordConnector implements EncryptionTable.PasswordCallback
             // The listener is registered and the supplicant state captured before enabling, so the
             // first transition is compared with the state at the start.
             WifiMonitor.getInstance(connectionAttempt.context).addConnectionListener(connectionAttempt.wifiCallback = new StateListener(connectionAttempt));
-            connectionAttempt.lastState = WifiMonitor.getInstance(connectionAttempt.context).getState();
+            connectionAttempt.lastState = WifiMonitor.getInstance(connectionAttempt.context).getSupplicantState();
             WifiMonitor monitor = WifiMonitor.getInstance(connectionAttempt.context);
             int configId = wifiConfiguration.networkId;
             if (configId < 0) {
@@ -113,7 +113,7 @@ public final class PasswordConnector implements EncryptionTable.PasswordCallback
             }
             // Passing true also disables the other configured networks.
             monitor.wifiManager.enableNetwork(configId, true);
-            monitor.lastEventTime = Long.MIN_VALUE;
+            monitor.lastConfigTime = Long.MIN_VALUE;
             return;
         }
         CaptiveCache.addCaptive(this.attempt.context, this.attempt.network.bssid, this.attempt.network.ssid);

@@ -22,7 +22,7 @@ final class StateListener implements ConnectionListener {
 
     @Override
     public final void onConnectionChanged(WifiMonitor m, WifiStatus s) {
-        SupplicantState newState = m.getState();
+        SupplicantState newState = m.getSupplicantState();
         // a drop during the handshake means the key was rejected
         if (newState == SupplicantState.DISCONNECTED && (this.attempt.lastState == SupplicantState.FOUR_WAY_HANDSHAKE || this.attempt.lastState == SupplicantState.GROUP_HANDSHAKE)) {
             this.attempt.setResult(NetworkState.ERROR_WRONG_PASSWORD);

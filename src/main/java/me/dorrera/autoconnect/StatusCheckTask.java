@@ -14,7 +14,7 @@ final class StatusCheckTask implements Runnable {
     @Override
     public final void run() {
         if (MetricsCollector.isCollecting()) {
-            this.collector.collectMetrics();
+            this.collector.updateMetrics();
         }
     }
 }

@@ -20,14 +20,13 @@ public final class TrafficCounter {
         public final TrafficMethod method;
 
         /**
-         * The byte argument is ignored; it only gives this constructor a different signature from
-         * the private one.
+         * The byte argument is ignored; this form does the same as the two-argument one.
          */
         TrafficSample(long bytes2, TrafficMethod method2, byte b) {
             this(bytes2, method2);
         }
 
-        private TrafficSample(long bytes2, TrafficMethod method2) {
+        TrafficSample(long bytes2, TrafficMethod method2) {
             this.bytes = bytes2;
             this.method = method2;
         }
@@ -75,7 +74,7 @@ public final class TrafficCounter {
      * If either TrafficStats counter is unsupported (-1), both are zeroed, so a half-valid sum is
      * never returned.
      */
-    static long isPostponable() {
+    static long readTrafficStatsBytes() {
         long rxBytes = TrafficStats.getTotalRxBytes();
         long txBytes = TrafficStats.getTotalTxBytes();
         if (rxBytes == -1 || txBytes == -1) {
@@ -89,7 +88,7 @@ public final class TrafficCounter {
      * Sums only TCP traffic over every uid directory under /proc/uid_stat. Returns 0 when that
      * directory is missing or cannot be listed.
      */
-    static long postpone() {
+    static long readProcBytes() {
         long rx = 0;
         long tx = 0;
         File folder = new File("/proc/uid_stat/");
@@ -110,7 +109,7 @@ public final class TrafficCounter {
      * Reads the wifi interface's sysfs counters and falls back to "eth0" when the property is null
      * or empty.
      */
-    static long relaunch() {
+    static long readSysBytes() {
         String interfaceName = countDown();
         if (TextUtils.isEmpty(interfaceName)) {
             interfaceName = "eth0";

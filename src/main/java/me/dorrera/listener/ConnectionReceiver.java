@@ -70,7 +70,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
                 if(!AutoConnectAgent.registered)
                     AutoConnectAgent.registerListener(context);
                 if(!MetricsCollector.started)
-                    MetricsCollector.registerListener(context);
+                    MetricsCollector.startMonitoring(context);
             }
 
 
@@ -83,12 +83,12 @@ public class ConnectionReceiver extends BroadcastReceiver {
             new StringBuilder("setListeners - Keychain.saveThread == null: ").append(EncryptionTable.saveThread == null);
             new StringBuilder("setListeners - AutoConnectAgent.getEnabled: ").append(AutoConnectAgent.isAutoConnectEnabled(context));
             new StringBuilder("setListeners - isWifiConnected(): ").append(WifiMonitor.getInstance(context).isIpConnected());
-            new StringBuilder("setListeners - Keychain.isTableSaved(): ").append(EncryptionTable.isTableSaved2());
+            new StringBuilder("setListeners - Keychain.isTableSaved(): ").append(EncryptionTable.isTableSaved());
 
             // The table is saved but not in memory, no table thread is busy, and the device is not
             // IP-connected. The table is loaded on a background thread, which then relays the
             // broadcast, so the receiver itself returns right away.
-            if (EncryptionTable.isTableSaved2()
+            if (EncryptionTable.isTableSaved()
                     && onReceiveThread == null
                     && AutoConnectAgent.isAutoConnectEnabled(context)
                     && !WifiMonitor.getInstance(context).isIpConnected()
@@ -112,7 +112,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
             } else if( AutoConnectAgent.shouldRequestPassword(context)
                     && WifiMonitor.getInstance(context).isIpConnected()
                     &&AutoConnectAgent.isAutoConnectEnabled(context)
-                    && !EncryptionTable.isTableSaved2()
+                    && !EncryptionTable.isTableSaved()
                     && SdkController.isInitialized()
                     && EncryptionTable.updateThread == null
                     && EncryptionTable.saveThread == null

@@ -14,6 +14,7 @@ import java.util.Set;
 import me.dorrera.connection.WifiMonitor;
 import me.dorrera.connection.model.SecurityInfo;
 import me.dorrera.connection.model.WifiStatus;
+import me.dorrera.sdk.autoconnect.AutoConnectAgent;
 import me.dorrera.util.LocationTracker;
 
 public final class WifiNetwork extends me.dorrera.connection.model.WifiNetwork implements Comparable {
@@ -115,6 +116,26 @@ public final class WifiNetwork extends me.dorrera.connection.model.WifiNetwork i
         String ssid = WifiMonitor.getInstance(context).getSsid();
         // active needs both an equal SSID and the same security type.
         active = this.ssid != null && ssid != null && security.type == wifiStatus.security.type && this.ssid.equals(ssid);
+    }
+
+    /** Makes the next configuration lookup re-read the saved configurations. */
+    public void prepareConfiguration(Context context) {
+        WifiMonitor.getInstance(context).lastConfigTime = Long.MIN_VALUE;
+    }
+
+    /** Saves the supplicant configuration and takes this network's id from it. */
+    public void saveConfiguration(Context context) {
+        WifiMonitor.getInstance(context).getWifiManager().saveConfiguration();
+        updateNetworkId(context);
+    }
+
+    /**
+     * Keeps the result of a test: a tested network that did not come online joins the tested
+     * BSSIDs, which TestedIndexFilter skips until the table is fetched again.
+     */
+    public void persist(Context context) {
+        if (tested && state != NetworkState.ONLINE && bssid != null)
+            AutoConnectAgent.pendingBssids.add(bssid);
     }
 
     public static WifiNetwork create(Context context, me.dorrera.connection.model.WifiNetwork network) {

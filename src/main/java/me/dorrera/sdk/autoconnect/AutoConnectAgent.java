@@ -39,6 +39,7 @@ import me.dorrera.listener.ConnectionReceiver;
 import me.dorrera.listener.DorreraSDK;
 import me.dorrera.storage.CaptiveCache;
 import me.dorrera.storage.MetricsParams;
+import me.dorrera.storage.NetworkEntry;
 import me.dorrera.storage.NetworksConnectedDao;
 import me.dorrera.storage.NetworksNoRemovedDao;
 
@@ -185,7 +186,7 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
      * minutes (1800000 ms).
      */
     private static final long longFailureDelay = TimeUnit.MINUTES.toMillis(30);
-    static final long tenMinuteNanos = TimeUnit.MINUTES.toNanos(10);
+    static final long RECONNECT_DELAY_NANOS = TimeUnit.MINUTES.toNanos(10);
 
     /**
      * Delay before each posted ScanRunnable, 3 minutes = 180000 ms.
@@ -315,6 +316,12 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
         }
     }
 
+    /** Clears the finished attempt's thread, so that the next update can start another. */
+    static void onTaskFinished(AutoConnectAgent agent)
+    {
+        agent.connectThread = null;
+    }
+
     private void connectToBestNetwork(WifiStatus connection, List<WifiNetwork> networks)
     {
         new StringBuilder("connectToBestNetwork networks: ").append(networks);
@@ -339,13 +346,14 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
             switch (network.state)
             {
                 // On any failure, metrics resume and saved networks are re-enabled. Only a wrong
-                // password records the BSSID and SSID in CaptiveCache.
+                // password records the BSSID and SSID in CaptiveCache and flags the table.
                 case ERROR_CONNECT:case ERROR_WRONG_PASSWORD:case ERROR_NETWORK:
                     MetricsCollector.resumeCollecting(appContext);
 
                     if (network != null && network.bssid != null && network.ssid != null && network.state == NetworkState.ERROR_WRONG_PASSWORD)
                     {
                         CaptiveCache.addCaptive(appContext, network.bssid, network.ssid);
+                        EncryptionTable.markPasswordFailure(appContext);
                     }
 
                     WifiMonitor.getInstance(appContext).enableSavedNetworks();
@@ -538,16 +546,16 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
                     ssid.equals(network.ssid) && bssid.equals(network.bssid))
             {
 
-                // The id read before refreshNetworkId decides whether removal is tried and matches
+                // The id read before updateNetworkId decides whether removal is tried and matches
                 // configurations on API 23 and up. The refreshed id is the one forgotten.
                 int networkId = network.networkId;
 
-                NetworksNoRemovedDao networksNoRemovedDao = NetworksNoRemovedDao.findNetworkNoRemoved(context, network.bssid);
+                NetworkEntry networksNoRemovedDao = NetworksNoRemovedDao.findNetworkNoRemoved(context, network.bssid);
                 // Networks marked not removable, or still under the threshold, are left alone.
                 if (networksNoRemovedDao == null && NetworksConnectedDao.isNetworkThresholdReached(context, network.bssid))
                 {
 
-                    network.refreshNetworkId(context);
+                    network.updateNetworkId(context);
                     new StringBuilder("disconnectNetwork network.getNetworkId(): ").append(network.networkId);
                     boolean removed = false;
 
@@ -696,18 +704,18 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
 
             if ( nc != null && nc.size() > 0 )
             {
-                // Entries with a null key, or matching the current SSID, are kept. Of the rest,
-                // those with timestamp 0 are kept, and those from another day per
+                // Entries with a null BSSID, or matching the current SSID, are kept. Of the rest,
+                // those with update time 0 are kept, and those from another day per
                 // MetricsCollector.isSameDay are deleted.
                 for ( MetricsParams n : nc )
                 {
                     // Skip invalid entries and the current network
-                    if (n == null || n.key == null || currentNetwork.equals(n.key) )
+                    if (n == null || n.bssid == null || currentNetwork.equals(n.ssid) )
                         continue;
 
                     // Remove entries with a timestamp from another day
-                    if ( n.timestamp != 0 && !MetricsCollector.isSameDay(n.timestamp) )
-                        NetworksConnectedDao.deleteNetworkConnected(context, n.key);
+                    if ( n.lastUpdateTime != 0 && !MetricsCollector.isSameDay(n.lastUpdateTime) )
+                        NetworksConnectedDao.deleteNetworkConnected(context, n.bssid);
                 }
             }
         }

@@ -84,7 +84,7 @@ final class AutoConnectTask implements Runnable {
                 }
                 // Sets currentLevel on each candidate. Logging reads it afterwards, and selectBest
                 // runs after it.
-                this.manager.stateHolder.applyInfluence(candidates);
+                this.manager.stateHolder.scoreAll(candidates);
                 for (final WifiNetwork wifiNetwork : candidates) {
                     final StringBuilder sb = new StringBuilder("influence level ");
                     sb.append(wifiNetwork.ssid).append(": ").append(wifiNetwork.level).append(" -> ").append(wifiNetwork.currentLevel);
@@ -111,7 +111,7 @@ final class AutoConnectTask implements Runnable {
                         final ConnectionAttempt attempt = this.manager.currentTask;
                         final NetworkListener listener = this.source;
                         new StringBuilder("connect to ").append(best);
-                        attempt.requestTime = System.nanoTime();
+                        attempt.startNanos = System.nanoTime();
                         new StringBuilder("connect to this.network: ").append(attempt.network);
                         if (attempt.network != null) {
                             throw new IllegalArgumentException(" connection has already been requested");
@@ -128,19 +128,19 @@ final class AutoConnectTask implements Runnable {
                             new StringBuilder(" => requested SSID:[").append(best.ssid).append("] BSSID:[").append(best.bssid)
                                     .append("]");
                             if (best.connected) {
-                                attempt.onConnected();
+                                attempt.onConnectResult();
                             } else {
-                                attempt.timeoutTimer = new Timer();
+                                attempt.timer = new Timer();
                                 // The timeout is armed before the password request, so the attempt
                                 // ends even if the password never arrives.
-                                attempt.timeoutTimer.schedule(new ConnectTimeoutTask(attempt), attempt.timeoutMillis);
-                                final int progress = ConnectionAttempt.Progress.CONNECTING;
+                                attempt.timer.schedule(new ConnectTimeoutTask(attempt), attempt.timeoutMillis);
+                                final int progress = ConnectionAttempt.AttemptPhase.PHASE_CONNECT;
                                 // Progress is only posted to listeners that implement
                                 // ExtendedNetworkListener.
                                 if (attempt.listener != null && attempt.listener instanceof ExtendedNetworkListener) {
                                     attempt.handler.post(new DelayedAttempt(attempt, progress));
                                 }
-                                attempt.connectTime = System.nanoTime();
+                                attempt.connectNanos = System.nanoTime();
                                 final WifiConfiguration configuration = WifiMonitor.getInstance(attempt.context)
                                         .findConfiguration(attempt.network.ssid, attempt.network.security.type);
                                 // -1 when no stored configuration matches the SSID and security
@@ -149,7 +149,7 @@ final class AutoConnectTask implements Runnable {
                                 EncryptionTable.requestPlainPassword(attempt.network, new PasswordConnector(attempt, networkId));
                             }
                         } else {
-                            attempt.finish(NetworkState.ERROR_CONNECT);
+                            attempt.setResult(NetworkState.ERROR_CONNECT);
                         }
                     }
                 }

@@ -1,0 +1,15 @@
+package me.dorrera.autoconnect.model;
+
+/**
+ * Connection types of a network and results of a connection.
+ */
+public final class ResultCode
+{
+    public static final int MANAGED = 1;
+    public static final int CONFIGURED = 2;
+    public static final int OPEN = 3;
+    public static final int CLOSED = 4;
+    public static final int UNSUPPORTED = 5;
+    public static final int SUCCESS = 6;
+    public static final int FAILURE = 7;
+}

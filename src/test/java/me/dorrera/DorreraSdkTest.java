@@ -1,0 +1,46 @@
+package me.dorrera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
+
+import me.dorrera.listener.DorreraSDK;
+import me.dorrera.sdk.autoconnect.AutoConnectAgent;
+import me.dorrera.sdk.autoconnect.SdkController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DorreraSdkTest {
+
+    @Test
+    public void initializePreferencesAndUser() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(DorreraSDK.initialize(context, "client-key", DorreraSDK.EnvironmentType.DEBUG));
+        assertFalse(DorreraSDK.initialize(context, "other", DorreraSDK.EnvironmentType.PROD));
+        assertEquals("client-key", SdkController.getSdkKey());
+        assertFalse(SdkController.isProduction());
+
+        DorreraSDK.setPreferences(context, true, false, true);
+        assertTrue(AutoConnectAgent.isAutoConnectEnabled(context));
+        assertTrue(SdkController.isStatsEnabled(context));
+        DorreraSDK.setPreferences(context, false, false, false);
+        assertFalse(AutoConnectAgent.isAutoConnectEnabled(context));
+
+        DorreraSDK.setUser(context, 30, DorreraSDK.Gender.FEMALE, Locale.FRANCE, "user@mail.example");
+        SharedPreferences prefs = context.getSharedPreferences("SDK", 0);
+        assertEquals(30, prefs.getInt("SDK_USER_AGE", 0));
+        assertEquals("FR", prefs.getString("SDK_USER_COUNTRY", null));
+        assertEquals("fr", prefs.getString("SDK_USER_LANGUAGE", null));
+        assertFalse(SdkController.isAnonymous());
+    }
+}
