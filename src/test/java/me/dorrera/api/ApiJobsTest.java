@@ -1,0 +1,74 @@
+package me.dorrera.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.File;
+
+import me.dorrera.autoconnect.MetricsCollector;
+import me.dorrera.listener.DorreraSDK;
+import me.dorrera.sdk.autoconnect.EncryptionTable;
+import me.dorrera.sdk.autoconnect.SdkController;
+import me.dorrera.storage.MetricsData;
+import me.dorrera.stub.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiJobsTest {
+
+    private ApiServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // The base URL setting points at this port.
+        server = new ApiServer(18080, "stubs/networks.csv");
+        if (!SdkController.isInitialized())
+            DorreraSDK.initialize(context, "client-key", DorreraSDK.EnvironmentType.DEBUG);
+        SdkController.setAppContext(context);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void fetchesDecryptsAndSavesTheTable() throws Exception {
+        new PasswordFetcher().start(context, () -> { });
+        File table = new File(context.getFilesDir(), "keytable");
+        for (int i = 0; i < 200 && (!table.exists() || EncryptionTable.saveThread != null); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(table.exists());
+        assertEquals(2, context.getSharedPreferences("SDK", 0).getInt("PWD_NUMBER", 0));
+        assertTrue(MetricsCollector.isDorreraNetwork("CityWifi", "AA-BB-CC-DD-EE-01"));
+        assertFalse(MetricsCollector.isDorreraNetwork("Other", "aa:bb:cc:dd:ee:09"));
+    }
+
+    @Test
+    public void reportsAConnectionAndItsEnd() throws Exception {
+        ApiResponse start = new ConnectionRequest2(1000L).send();
+        String id = start.json.getJSONObject("_payload").getString("_id");
+        MetricsData data = new MetricsData();
+        data.bssid = "aa:bb:cc:dd:ee:01";
+        data.id = id;
+        data.endConnectionTime = 2000L;
+        assertEquals("success", new ConnectionRequest(data).executeConnection().json.getString("_status"));
+        assertTrue(server.connections.get(id).contains("AA-BB-CC-DD-EE-01"));
+        data.id = "unknown";
+        assertEquals("failed", new ConnectionRequest(data).executeConnection().json.getString("_status"));
+    }
+}
