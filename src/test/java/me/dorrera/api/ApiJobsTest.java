@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.wifi.ScanResult;
 
 import java.io.File;
 
 import me.dorrera.autoconnect.MetricsCollector;
+import me.dorrera.autoconnect.model.WifiNetwork;
+import me.dorrera.connection.model.SecurityInfo;
 import me.dorrera.listener.DorreraSDK;
 import me.dorrera.sdk.autoconnect.EncryptionTable;
 import me.dorrera.sdk.autoconnect.SdkController;
@@ -56,6 +59,15 @@ public class ApiJobsTest {
         assertEquals(2, context.getSharedPreferences("SDK", 0).getInt("PWD_NUMBER", 0));
         assertTrue(MetricsCollector.isDorreraNetwork("CityWifi", "AA-BB-CC-DD-EE-01"));
         assertFalse(MetricsCollector.isDorreraNetwork("Other", "aa:bb:cc:dd:ee:09"));
+
+        // The password of a scanned network is looked up by its index and decrypted.
+        ScanResult scan = new ScanResult();
+        scan.SSID = "CityWifi";
+        scan.BSSID = "aa:bb:cc:dd:ee:01";
+        scan.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        WifiNetwork network = WifiNetwork.create(context, new me.dorrera.connection.model.WifiNetwork(
+                scan.SSID, scan.BSSID, 2412, 3, SecurityInfo.fromScanResult(scan), -1));
+        assertEquals("city-secret-1", EncryptionTable.getPlainPassword(network));
     }
 
     @Test
