@@ -68,6 +68,15 @@ public class ApiJobsTest {
         WifiNetwork network = WifiNetwork.create(context, new me.dorrera.connection.model.WifiNetwork(
                 scan.SSID, scan.BSSID, 2412, 3, SecurityInfo.fromScanResult(scan), -1));
         assertEquals("city-secret-1", EncryptionTable.getPlainPassword(network));
+
+        // J6: the saved table is loaded again and checked against PWD_NUMBER.
+        EncryptionTable.encryptionTable = null;
+        EncryptionTable.loadTable();
+        assertEquals(2, EncryptionTable.encryptionTable.size());
+        context.getSharedPreferences("SDK", 0).edit().putInt("PWD_NUMBER", 3).remove("TIMESTAMP_PWD_FAILURE").commit();
+        EncryptionTable.encryptionTable = null;
+        EncryptionTable.loadTable();
+        assertTrue(context.getSharedPreferences("SDK", 0).getLong("TIMESTAMP_PWD_FAILURE", 0) > 0);
     }
 
     @Test
