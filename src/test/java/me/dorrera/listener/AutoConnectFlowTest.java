@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import me.dorrera.example.HostExample;
+import me.dorrera.storage.MetricsParams;
+import me.dorrera.storage.NetworksConnectedDao;
 import me.dorrera.stub.ApiServer;
 
 import org.junit.Test;
@@ -25,6 +27,10 @@ public class AutoConnectFlowTest {
             assertEquals("\"city-secret-1\"", host.added.preSharedKey);
             assertTrue(host.events.toString(), host.events.contains("onConnect CityWifi true"));
             assertTrue(server.requests.toString().contains("POST /1.1/connection"));
+            // J9: the day's allowance comes from the entry's meta.
+            MetricsParams row = NetworksConnectedDao.findNetworkConnected(RuntimeEnvironment.getApplication(), "aa:bb:cc:dd:ee:01");
+            assertEquals(50000000, row.byteThreshold);
+            assertEquals(3600000, row.timeThreshold);
         } finally {
             server.stop();
         }
