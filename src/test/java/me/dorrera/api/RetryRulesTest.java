@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import java.util.concurrent.TimeUnit;
+
+import me.dorrera.listener.DorreraSDK;
+
 import okhttp3.MediaType;
 import okhttp3.Protocol;
 import okhttp3.Request;
@@ -13,6 +19,7 @@ import okhttp3.ResponseBody;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RetryRulesTest {
@@ -36,5 +43,23 @@ public class RetryRulesTest {
             RelaunchQueue.enqueue(request);
         assertEquals(queued + 3, RelaunchQueue.pending.size());
         assertEquals(4, request.postponesLeft);
+    }
+
+    @Test
+    public void fetchRefreshesAfterThirtyDaysOrSixtyForTheWholeTable() {
+        Context context = RuntimeEnvironment.getApplication();
+        DorreraSDK.initialize(context, "client-key", DorreraSDK.EnvironmentType.PROD);
+        long now = System.currentTimeMillis();
+        long day = TimeUnit.DAYS.toMillis(1);
+        PasswordFetcher fetcher = new PasswordFetcher();
+        context.getSharedPreferences("SDK", 0).edit().putLong("TIMESTAMP_PWD", now - 29 * day).putLong("TIMESTAMP_PWD_ALL", now - 59 * day).commit();
+        fetcher.start(context, () -> { });
+        assertFalse(fetcher.needsRefresh);
+        context.getSharedPreferences("SDK", 0).edit().putLong("TIMESTAMP_PWD", now - 31 * day).putLong("TIMESTAMP_PWD_FAILURE", 0).commit();
+        fetcher.start(context, () -> { });
+        assertTrue(fetcher.needsRefresh);
+        context.getSharedPreferences("SDK", 0).edit().putLong("TIMESTAMP_PWD", now).putLong("TIMESTAMP_PWD_ALL", now - 61 * day).putLong("TIMESTAMP_PWD_FAILURE", 0).commit();
+        fetcher.start(context, () -> { });
+        assertTrue(fetcher.needsRefresh);
     }
 }
