@@ -51,6 +51,12 @@ public final class ApiServer
         server.start();
     }
 
+    /** The base URL of this server, ending in "/". */
+    public String baseUrl()
+    {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
     public void stop()
     {
         server.stop(0);
@@ -75,8 +81,7 @@ public final class ApiServer
                     return;
                 }
                 exchange.getResponseHeaders().add("X-Dorrera-Sdk-Pattern", ssidPattern());
-                int port = server.getAddress().getPort();
-                send(exchange, "{\"_status\":\"success\",\"_payload\":[\"http://127.0.0.1:" + port + "/table\"]}");
+                send(exchange, "{\"_status\":\"success\",\"_payload\":[\"" + baseUrl() + "table\"]}");
             }
             else if (path.equals("/table"))
                 send(exchange, table());
@@ -115,13 +120,13 @@ public final class ApiServer
         return pattern.append(")$").toString();
     }
 
-    /** One line per network: the project's own index, the encrypted password and the limits. */
+    /** One line per network: the project's own index, the encrypted password and the limits, if any. */
     private String table() throws Exception
     {
         StringBuilder table = new StringBuilder();
         for (String[] network : networks)
         {
-            String meta = "{\"user_limit_byte\":" + network[3] + ",\"user_limit_second\":" + network[4] + "}";
+            String meta = network.length < 5 ? "{}" : "{\"user_limit_byte\":" + network[3] + ",\"user_limit_second\":" + network[4] + "}";
             table.append(Base64.encodeToString(EncryptionTable.computeIndex(network[1]), Base64.NO_WRAP)).append(',')
                     .append(Base64.encodeToString(encrypt(network[1], network[2]), Base64.NO_WRAP)).append(',')
                     .append(Base64.encodeToString(meta.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)).append('\n');

@@ -10,6 +10,7 @@ import android.net.wifi.ScanResult;
 import java.io.File;
 
 import me.dorrera.autoconnect.MetricsCollector;
+import me.dorrera.example.HostExample;
 import me.dorrera.autoconnect.model.WifiNetwork;
 import me.dorrera.connection.model.SecurityInfo;
 import me.dorrera.listener.DorreraSDK;
@@ -34,9 +35,8 @@ public class ApiJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        // The base URL setting points at this port.
-        server = new ApiServer(18080, "stubs/networks.csv");
+        server = new ApiServer(0, "stubs/networks.csv");
+        context = HostExample.withBaseUrl(RuntimeEnvironment.getApplication(), server.baseUrl());
         if (!SdkController.isInitialized())
             DorreraSDK.initialize(context, "client-key", DorreraSDK.EnvironmentType.DEBUG);
         SdkController.setAppContext(context);

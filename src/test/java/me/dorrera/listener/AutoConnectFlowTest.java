@@ -19,10 +19,10 @@ public class AutoConnectFlowTest {
     /** Broadcasts to the manifest's receiver: table fetch, scan, configuration, connection. */
     @Test
     public void scannedNetworkIsConnectedWithTheServersPasswordAndReported() throws Exception {
-        ApiServer server = new ApiServer(18080, "stubs/networks.csv");
+        ApiServer server = new ApiServer(0, "stubs/networks.csv");
         try {
             HostExample host = new HostExample();
-            host.run(RuntimeEnvironment.getApplication(), "stubs/scan.csv");
+            host.run(HostExample.withBaseUrl(RuntimeEnvironment.getApplication(), server.baseUrl()), "stubs/scan.csv");
             assertEquals("\"CityWifi\"", host.added.SSID);
             assertEquals("\"city-secret-1\"", host.added.preSharedKey);
             assertTrue(host.events.toString(), host.events.contains("onConnect CityWifi true"));

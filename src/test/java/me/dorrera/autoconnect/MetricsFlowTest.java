@@ -1,0 +1,99 @@
+package me.dorrera.autoconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+
+import java.util.concurrent.TimeUnit;
+
+import me.dorrera.example.HostExample;
+import me.dorrera.listener.AlarmMetricsReceiver;
+import me.dorrera.storage.MetricsParams;
+import me.dorrera.storage.NetworksConnectedDao;
+import me.dorrera.stub.ApiServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class MetricsFlowTest {
+
+    private static final String CITY = "aa:bb:cc:dd:ee:01";
+
+    /** J9 from the connection on: alarm updates, percentage event, new day, used up, roaming. */
+    @Test
+    public void alarmsCountTheDaysAllowanceAndDisconnectWhenItIsUsedUp() throws Exception {
+        ApiServer server = new ApiServer(0, "stubs/networks.csv");
+        try {
+            HostExample host = new HostExample();
+            Context context = HostExample.withBaseUrl(RuntimeEnvironment.getApplication(), server.baseUrl());
+            host.run(context, "stubs/scan.csv");
+            long firstUpdate = NetworksConnectedDao.findNetworkConnected(context, CITY).lastUpdateTime;
+
+            // The collector's alarm goes to the manifest's AlarmMetricsReceiver, which updates the row.
+            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+            assertEquals(AlarmMetricsReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+            Thread.sleep(20);
+            alarm.operation.send();
+            HostExample.idle();
+            assertTrue(NetworksConnectedDao.findNetworkConnected(context, CITY).lastUpdateTime > firstUpdate);
+
+            // Under 30% of the hour left: the percentage event, once.
+            fireWithRow(context, TimeUnit.MINUTES.toMillis(15), System.currentTimeMillis(), false);
+            fireWithRow(context, TimeUnit.MINUTES.toMillis(14), System.currentTimeMillis(), false);
+            assertEquals(1, host.events.stream().filter("onThresholdPercentageReached time"::equals).count());
+
+            // A row last updated yesterday and used up: the day's allowance starts again from the meta.
+            MetricsParams row = fireWithRow(context, 0, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1), true);
+            assertEquals(3600 * 998, row.timeRemaining, 1000);
+            assertFalse(row.thresholdReached);
+
+            // Under four seconds left: the network is disconnected and forgotten, and the host told.
+            row = fireWithRow(context, 3000, System.currentTimeMillis(), false);
+            assertTrue(row.thresholdReached);
+            assertTrue(host.events.toString(), host.events.contains("onThresholdReached time"));
+            WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            for (WifiConfiguration configuration : wifi.getConfiguredNetworks())
+                assertFalse(configuration.SSID, configuration.SSID.contains("CityWifi"));
+
+            // Forgotten, the network drops and the radio roams to an entry without limits in its
+            // meta: the session ends, the new one gets the defaults of 20 MiB and 20 minutes.
+            HostExample.connect(context, "CityWifi-Park", "aa:bb:cc:dd:ee:02", -1);
+            HostExample.broadcast(context, WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            for (int i = 0; i < 20; i++)
+                HostExample.idle();
+            assertTrue(host.events.toString(), host.events.contains("onDisconnect"));
+            MetricsParams park = NetworksConnectedDao.findNetworkConnected(context, "aa:bb:cc:dd:ee:02");
+            assertEquals(20 * 1024 * 1024, park.byteThreshold);
+            assertEquals(1200000, park.timeThreshold);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * Once the collector's own check (a thread that updates the row too) is done, sets the stored
+     * row of CityWifi; then the alarm's broadcast reaches the receiver.
+     */
+    private static MetricsParams fireWithRow(Context context, long timeRemaining, long lastUpdateTime, boolean reached) throws Exception {
+        Thread check = MetricsCollector.getInstance(context).metricsCheckThread;
+        if (check != null)
+            check.join(10000);
+        MetricsParams row = NetworksConnectedDao.findNetworkConnected(context, CITY);
+        row.timeRemaining = timeRemaining;
+        row.lastUpdateTime = lastUpdateTime;
+        row.thresholdReached = reached;
+        NetworksConnectedDao.addNetworkConnected(context, row);
+        new AlarmMetricsReceiver().onReceive(context, null);
+        return NetworksConnectedDao.findNetworkConnected(context, CITY);
+    }
+}
