@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetricsFlowTest {
@@ -37,15 +38,19 @@ public class MetricsFlowTest {
             HostExample host = new HostExample();
             Context context = HostExample.withBaseUrl(RuntimeEnvironment.getApplication(), server.baseUrl());
             host.run(context, "stubs/scan.csv");
-            long firstUpdate = NetworksConnectedDao.findNetworkConnected(context, CITY).lastUpdateTime;
 
             // The collector's alarm goes to the manifest's AlarmMetricsReceiver, which updates the row.
             ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
             assertEquals(AlarmMetricsReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-            Thread.sleep(20);
+            long lastUpdate = lastUpdateAfterTheCheck(context);
             alarm.operation.send();
             HostExample.idle();
-            assertTrue(NetworksConnectedDao.findNetworkConnected(context, CITY).lastUpdateTime > firstUpdate);
+            assertTrue(NetworksConnectedDao.findNetworkConnected(context, CITY).lastUpdateTime > lastUpdate);
+
+            // So does the collector's own update (StatusCheckTask), due 30 s later.
+            lastUpdate = lastUpdateAfterTheCheck(context);
+            ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+            assertTrue(NetworksConnectedDao.findNetworkConnected(context, CITY).lastUpdateTime > lastUpdate);
 
             // Under 30% of the hour left: the percentage event, once.
             fireWithRow(context, TimeUnit.MINUTES.toMillis(15), System.currentTimeMillis(), false);
@@ -80,14 +85,18 @@ public class MetricsFlowTest {
         }
     }
 
-    /**
-     * Once the collector's own check (a thread that updates the row too) is done, sets the stored
-     * row of CityWifi; then the alarm's broadcast reaches the receiver.
-     */
-    private static MetricsParams fireWithRow(Context context, long timeRemaining, long lastUpdateTime, boolean reached) throws Exception {
+    /** Waits for the collector's check, a thread that updates the row too; then a moment passes. */
+    private static long lastUpdateAfterTheCheck(Context context) throws Exception {
         Thread check = MetricsCollector.getInstance(context).metricsCheckThread;
         if (check != null)
             check.join(10000);
+        Thread.sleep(20);
+        return NetworksConnectedDao.findNetworkConnected(context, CITY).lastUpdateTime;
+    }
+
+    /** Sets the stored row of CityWifi once the check is done; then the alarm's broadcast arrives. */
+    private static MetricsParams fireWithRow(Context context, long timeRemaining, long lastUpdateTime, boolean reached) throws Exception {
+        lastUpdateAfterTheCheck(context);
         MetricsParams row = NetworksConnectedDao.findNetworkConnected(context, CITY);
         row.timeRemaining = timeRemaining;
         row.lastUpdateTime = lastUpdateTime;

@@ -2,6 +2,7 @@ package android.support.v7.a;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,11 +15,15 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.PopupWindow;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DelegateTest {
@@ -46,7 +51,7 @@ public class DelegateTest {
     }
 
     @Test
-    public void actionModesGoThroughTheWrappersAndInsetsFollowTheModeView() {
+    public void actionModesGoThroughTheWrappersInsetsFollowTheModeViewAndItsPopupFadesIn() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         s delegate = new s(activity, activity.getWindow(), null);
         final boolean[] created = {false};
@@ -67,5 +72,15 @@ public class DelegateTest {
         Rect rect = new Rect(0, 24, 0, 0);
         new w(delegate).a(rect);
         assertEquals(24, rect.top);
+
+        // The action-mode popup is shown over the mode view, which then fades in.
+        activity.setContentView(delegate.n);
+        delegate.o = new PopupWindow(new View(activity), 100, 50);
+        new y(delegate).run();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(delegate.o.isShowing());
+        assertEquals(View.VISIBLE, delegate.n.getVisibility());
+        assertEquals(1.0F, delegate.n.getAlpha(), 0);
+        assertNull(delegate.q_2);
     }
 }
