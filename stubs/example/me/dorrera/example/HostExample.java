@@ -67,6 +67,18 @@ public class HostExample
     /** Starts the library as a host does, then plays the radio: a scan, then the connection. */
     public void run(Context context, String scanFile) throws Exception
     {
+        configure(context, scanFile);
+
+        // The enabled configuration connects.
+        connect(context, added.SSID.replace("\"", ""), added.BSSID, added.networkId);
+        broadcast(context, WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        for (int i = 0; i < 40; i++)
+            idle();
+    }
+
+    /** Starts the library as a host does; then the radio scans, and the library adds a configuration. */
+    public void configure(Context context, String scanFile) throws Exception
+    {
         DorreraSDK.initialize(context, "client-key", DorreraSDK.EnvironmentType.DEBUG);
         DorreraSDK.setUser(context, 30, DorreraSDK.Gender.FEMALE, Locale.FRANCE, "user@mail.example");
         DorreraSDK.addEventsListener(new EventsListener()
@@ -101,12 +113,6 @@ public class HostExample
                     added = configuration;
         }
         System.out.println("[host] configuration added: " + added.SSID + " " + added.BSSID + " key " + added.preSharedKey);
-
-        // The enabled configuration connects.
-        connect(context, added.SSID.replace("\"", ""), added.BSSID, added.networkId);
-        broadcast(context, WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        for (int i = 0; i < 40; i++)
-            idle();
     }
 
     private void event(String event)

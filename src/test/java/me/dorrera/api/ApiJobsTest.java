@@ -80,6 +80,18 @@ public class ApiJobsTest {
     }
 
     @Test
+    public void aNetworkFailureEndsTheFetchAsAFailure() throws Exception {
+        server.stop();
+        boolean[] done = {false};
+        new PasswordFetcher().start(context, () -> done[0] = true);
+        for (int i = 0; i < 100 && !done[0]; i++)
+            Thread.sleep(50);
+        assertTrue(done[0]);
+        assertFalse(new File(context.getFilesDir(), "keytable").exists());
+        assertTrue(context.getSharedPreferences("SDK", 0).getLong("TIMESTAMP_PWD_FAILURE", 0) > 0);
+    }
+
+    @Test
     public void reportsAConnectionAndItsEnd() throws Exception {
         ApiResponse start = new ConnectionRequest2(1000L).send();
         String id = start.json.getJSONObject("_payload").getString("_id");
