@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
+import me.dorrera.autoconnect.MetricsCollector;
+import me.dorrera.listener.ConnectionReceiver;
 import me.dorrera.listener.DorreraSDK;
 import me.dorrera.sdk.autoconnect.AutoConnectAgent;
 import me.dorrera.sdk.autoconnect.SdkController;
@@ -35,6 +39,12 @@ public class DorreraSdkTest {
         assertTrue(SdkController.isStatsEnabled(context));
         DorreraSDK.setPreferences(context, false, false, false);
         assertFalse(AutoConnectAgent.isAutoConnectEnabled(context));
+        // Off, a Wi-Fi broadcast starts nothing; on, it registers the agent and the metrics.
+        new ConnectionReceiver().onReceive(context, new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertFalse(AutoConnectAgent.registered || MetricsCollector.started);
+        DorreraSDK.setPreferences(context, true, false, true);
+        new ConnectionReceiver().onReceive(context, new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertTrue(AutoConnectAgent.registered && MetricsCollector.started);
 
         DorreraSDK.setUser(context, 30, DorreraSDK.Gender.FEMALE, Locale.FRANCE, "user@mail.example");
         SharedPreferences prefs = context.getSharedPreferences("SDK", 0);
