@@ -77,6 +77,9 @@ public class MetricsFlowTest {
             for (int i = 0; i < 20; i++)
                 HostExample.idle();
             assertTrue(host.events.toString(), host.events.contains("onDisconnect"));
+            for (int i = 0; i < 100 && !server.requests.toString().contains("PATCH /1.1/connection/"); i++)
+                HostExample.idle();
+            assertTrue(server.requests.toString(), server.requests.toString().contains("PATCH /1.1/connection/"));
             MetricsParams park = NetworksConnectedDao.findNetworkConnected(context, "aa:bb:cc:dd:ee:02");
             assertEquals(20 * 1024 * 1024, park.byteThreshold);
             assertEquals(1200000, park.timeThreshold);
