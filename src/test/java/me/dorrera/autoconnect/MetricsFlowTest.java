@@ -71,17 +71,16 @@ public class MetricsFlowTest {
                 assertFalse(configuration.SSID, configuration.SSID.contains("CityWifi"));
 
             // Forgotten, the network drops and the radio roams to an entry without limits in its
-            // meta: the session ends and is reported, the new one is started and gets the
-            // defaults of 20 MiB and 20 minutes.
+            // meta: the session ends, the new one is started and gets the defaults of 20 MiB and
+            // 20 minutes.
             int starts = starts(server);
             HostExample.connect(context, "CityWifi-Park", "aa:bb:cc:dd:ee:02", -1);
             HostExample.broadcast(context, WifiManager.NETWORK_STATE_CHANGED_ACTION);
             for (int i = 0; i < 20; i++)
                 HostExample.idle();
             assertTrue(host.events.toString(), host.events.contains("onDisconnect"));
-            for (int i = 0; i < 100 && (starts(server) == starts || !server.requests.toString().contains("PATCH /1.1/connection/")); i++)
+            for (int i = 0; i < 100 && starts(server) == starts; i++)
                 HostExample.idle();
-            assertTrue(server.requests.toString(), server.requests.toString().contains("PATCH /1.1/connection/"));
             assertTrue(server.requests.toString(), starts(server) > starts);
             MetricsParams park = NetworksConnectedDao.findNetworkConnected(context, "aa:bb:cc:dd:ee:02");
             assertEquals(20 * 1024 * 1024, park.byteThreshold);

@@ -3,6 +3,7 @@ package me.dorrera.listener;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
@@ -51,8 +52,9 @@ public class NetworkCleanupTest {
             for (WifiConfiguration configuration : wifi.getConfiguredNetworks())
                 assertFalse(configuration.toString(), configuration.SSID.contains("CityWifi"));
 
-            // On a network marked not removable, with the passwords due: the network is neither
-            // collected nor reported, a record from two days ago goes and today's stays.
+            // On a network marked not removable, with the passwords due: the session of CityWifi
+            // ends and is reported (J9); the network is neither collected nor reported, a record
+            // from two days ago goes and today's stays.
             MetricsParams stale = new MetricsParams();
             stale.bssid = "aa:bb:cc:dd:ee:07";
             stale.ssid = "OldCafe";
@@ -63,6 +65,9 @@ public class NetworkCleanupTest {
             HostExample.broadcast(context, WifiManager.NETWORK_STATE_CHANGED_ACTION);
             for (int i = 0; i < 200 && (AutoConnectAgent.autoConnecting || EncryptionTable.updateThread != null || EncryptionTable.saveThread != null); i++)
                 HostExample.idle();
+            for (int i = 0; i < 100 && !server.requests.toString().contains("PATCH /1.1/connection/1"); i++)
+                HostExample.idle();
+            assertTrue(server.requests.toString(), server.requests.toString().contains("PATCH /1.1/connection/1"));
             assertFalse(host.events.toString(), host.events.contains("onConnect CityWifi-Park true"));
             assertFalse(MetricsCollector.isCollecting());
             assertNull(NetworksConnectedDao.findNetworkConnected(context, "aa:bb:cc:dd:ee:02"));
