@@ -76,11 +76,9 @@ public class MetricsFlowTest {
             int starts = starts(server);
             HostExample.connect(context, "CityWifi-Park", "aa:bb:cc:dd:ee:02", -1);
             HostExample.broadcast(context, WifiManager.NETWORK_STATE_CHANGED_ACTION);
-            for (int i = 0; i < 20; i++)
-                HostExample.idle();
-            assertTrue(host.events.toString(), host.events.contains("onDisconnect"));
             for (int i = 0; i < 100 && starts(server) == starts; i++)
                 HostExample.idle();
+            assertTrue(host.events.toString(), host.events.contains("onDisconnect"));
             assertTrue(server.requests.toString(), starts(server) > starts);
             MetricsParams park = NetworksConnectedDao.findNetworkConnected(context, "aa:bb:cc:dd:ee:02");
             assertEquals(20 * 1024 * 1024, park.byteThreshold);

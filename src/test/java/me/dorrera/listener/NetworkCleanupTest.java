@@ -63,9 +63,8 @@ public class NetworkCleanupTest {
             context.getSharedPreferences("SDK", 0).edit().putLong("TIMESTAMP_PWD", stale.lastUpdateTime).commit();
             HostExample.connect(context, "CityWifi-Park", "aa:bb:cc:dd:ee:02", -1);
             HostExample.broadcast(context, WifiManager.NETWORK_STATE_CHANGED_ACTION);
-            for (int i = 0; i < 200 && (AutoConnectAgent.autoConnecting || EncryptionTable.updateThread != null || EncryptionTable.saveThread != null); i++)
-                HostExample.idle();
-            for (int i = 0; i < 100 && !server.requests.toString().contains("PATCH /1.1/connection/1"); i++)
+            for (int i = 0; i < 200 && (AutoConnectAgent.autoConnecting || EncryptionTable.updateThread != null || EncryptionTable.saveThread != null
+                    || !server.requests.toString().contains("PATCH /1.1/connection/1")); i++)
                 HostExample.idle();
             assertTrue(server.requests.toString(), server.requests.toString().contains("PATCH /1.1/connection/1"));
             assertFalse(host.events.toString(), host.events.contains("onConnect CityWifi-Park true"));
