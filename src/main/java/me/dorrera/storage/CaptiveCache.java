@@ -84,9 +84,9 @@ public final class CaptiveCache {
         db.delete("dorreraCaptive", "bssid = ?", new String[] {c
           .getString(0)});
       }
-      c.close();
     }
 
+    c.close();
     db.close();
 
     entries = null;

@@ -44,6 +44,7 @@ public final class MetricsDao {
 
   public static HashMap<String, MetricsData> metricsMap = new HashMap<String, MetricsData>();
   public static List<MetricsData> metricsList;
+  static boolean metricsMapLoaded;
 
   public static void addMetricsData(Context context, MetricsData metricsData) {
 
@@ -104,9 +105,9 @@ public final class MetricsDao {
       if (c.moveToFirst()) {
         c.moveToFirst();
         metricsData = readMetrics(c);
-        c.close();
       }
 
+      c.close();
       db.close();
 
       if (metricsMap == null) {
@@ -121,16 +122,17 @@ public final class MetricsDao {
   }
 
   /**
-   * Sources are tried in order: the cached list, then the map, then the table. When the map holds
-   * any entry, the list is built from the map alone and the table is not read. Cached nulls from
-   * failed lookups are skipped. Returns null when both caches and the table are empty.
+   * Sources are tried in order: the cached list, then the map, then the table. Once the table has
+   * been read into the map, a map holding any entry answers alone and the table is not read again.
+   * Cached nulls from failed lookups are skipped. Returns null when both caches and the table are
+   * empty.
    */
   public static List<MetricsData> listMetricsData(Context context) {
     List<MetricsData> metricsList = null;
 
     if (MetricsDao.metricsList != null) {
       metricsList = MetricsDao.metricsList;
-    } else if (metricsMap != null && metricsMap.size() > 0) {
+    } else if (metricsMapLoaded && metricsMap != null && metricsMap.size() > 0) {
       MetricsDao.metricsList = new ArrayList<MetricsData>();
       ArrayList<MetricsData> listMetrics = new ArrayList<MetricsData>(metricsMap.values());
 
@@ -160,12 +162,13 @@ public final class MetricsDao {
           networksList.add(readMetrics(c));
         }
 
-        c.close();
 
         metricsList = networksList;
       }
 
+      c.close();
       db.close();
+      metricsMapLoaded = true;
 
       // Stays null when the table is empty, so the map is left unchanged.
       if (metricsList != null) {
@@ -208,11 +211,11 @@ public final class MetricsDao {
       if (c.moveToFirst()) {
         db.delete("metricsData",
           "identifier = ?", new String[] {metricsIdentifier});
-        c.close();
 
         isMetricsDataRemoved = true;
       }
 
+      c.close();
       db.close();
 
       if (isMetricsDataRemoved && metricsMap != null && metricsMap.containsKey(metricsIdentifier)) {

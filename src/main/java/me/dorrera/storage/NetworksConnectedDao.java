@@ -54,6 +54,7 @@ public final class NetworksConnectedDao {
    */
   public static HashMap<String, MetricsParams> networksMap = new HashMap<String, MetricsParams>();
   public static List<MetricsParams> networksList;
+  static boolean networksMapLoaded;
 
   /**
    * Only the first thirteen columns are put into the values. After REPLACE, connectionTimes
@@ -128,9 +129,9 @@ public final class NetworksConnectedDao {
         new StringBuilder("findNetworksConnected getFirstConnection: ").append(c.getLong(8));
         c.moveToFirst();
         pm = readNetworkConnected(c);
-        c.close();
       }
 
+      c.close();
       db.close();
 
       if (networksMap == null) {
@@ -145,14 +146,14 @@ public final class NetworksConnectedDao {
 
   /**
    * The table branch returns only rows with firstConnection 0, ordered by timeThreshold
-   * descending. The map branch returns every non-null cached entry in HashMap order, whatever its
-   * firstConnection. Returns null when no row matches.
+   * descending. Once the table has been read into the map, the map branch returns every non-null
+   * cached entry in HashMap order, whatever its firstConnection. Returns null when no row matches.
    */
   public static List<MetricsParams> listNetworksConnected(Context context) {
 
     if (NetworksConnectedDao.networksList != null) {
       networksList = NetworksConnectedDao.networksList;
-    } else if (networksMap != null && networksMap.size() > 0) {
+    } else if (networksMapLoaded && networksMap != null && networksMap.size() > 0) {
       networksList = new ArrayList<MetricsParams>();
 
       ArrayList<MetricsParams> listMetrics = new ArrayList<MetricsParams>(networksMap.values());
@@ -191,13 +192,13 @@ public final class NetworksConnectedDao {
 
         }
 
-        c.close();
-
       } else {
         networksList = null;
       }
 
+      c.close();
       db.close();
+      networksMapLoaded = true;
 
       if (networksList != null) {
 
@@ -250,10 +251,10 @@ public final class NetworksConnectedDao {
       if (c.moveToFirst()) {
         db.delete("networksConnected",
           "bssid = ?", new String[] {pmBssid});
-        c.close();
         isNetworkConnectedRemoved = true;
       }
 
+      c.close();
       db.close();
 
       networksList = null;

@@ -82,11 +82,11 @@ public final class NetworksNoRemovedDao {
         new StringBuilder("findNetworkNoRemoved ssid: ").append(c.getString(1));
         ent.bssid = c.getString(0);
         ent.ssid = c.getString(1);
-        c.close();
       } else {
         ent = null;
       }
 
+      c.close();
       db.close();
 
       if (noRemovedMap == null) {

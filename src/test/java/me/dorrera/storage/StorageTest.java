@@ -48,6 +48,26 @@ public class StorageTest {
     }
 
     @Test
+    public void listsHoldRowsStoredBeforeThisProcess() {
+        Context context = RuntimeEnvironment.getApplication();
+        MetricsDao.addMetricsData(context, new MetricsData("ab", "CityWifi", 0, 1000, 0, 0, "7", true, 30, "FEMALE", "FR", "fr", null));
+        MetricsParams row = new MetricsParams();
+        row.bssid = "aa:bb:cc:dd:ee:01";
+        NetworksConnectedDao.addNetworkConnected(context, row);
+        MetricsDao.metricsMap.clear();
+        MetricsDao.metricsMapLoaded = false;
+        NetworksConnectedDao.networksMap.clear();
+        NetworksConnectedDao.networksMapLoaded = false;
+
+        MetricsDao.addMetricsData(context, new MetricsData("cd", "CityWifi", 0, 2000, 0, 0, null, false, 30, "FEMALE", "FR", "fr", null));
+        assertEquals(2, MetricsDao.listMetricsData(context).size());
+        MetricsParams next = new MetricsParams();
+        next.bssid = "aa:bb:cc:dd:ee:02";
+        NetworksConnectedDao.addNetworkConnected(context, next);
+        assertEquals(2, NetworksConnectedDao.listNetworksConnected(context).size());
+    }
+
+    @Test
     public void indexIgnoresBssidFormAndDayRuleHoldsAtZero() {
         assertTrue(java.util.Arrays.equals(EncryptionTable.computeIndex("aa:bb:cc:dd:ee:01"),
                 EncryptionTable.computeIndex("AA-BB-CC-DD-EE-01")));
