@@ -54,6 +54,8 @@ public final class ApiResponse {
          apiResponse.json = new JSONObject(body);
          StringBuilder logMessage = (new StringBuilder("Response")).append(response.code()).append(" for response.request().url() ").append(body);
       } catch (IOException e) {
+         // A body that could not be read fails the response, whatever its code.
+         apiResponse.failed = true;
          e.printStackTrace();
       } catch (JSONException e) {
          e.printStackTrace();

@@ -40,14 +40,17 @@ final class FetchCallback implements Callback {
                PasswordFetcher.apiPattern = apiResponse.headers().get("X-Dorrera-Sdk-Pattern");
             }
 
-            // onDone is called only for a "success" status. Other statuses and JSON errors finish
-            // without calling the listener.
+            // Links are downloaded only for a "success" status. Other statuses and JSON errors
+            // finish the fetch as well.
             if(apiResponse.json != null && apiResponse.json.get("_status") != null && apiResponse.json.get("_status").equals("success")) {
                PasswordFetcher.downloadLinks(this.owner, apiResponse.json.getJSONArray("_payload"), PasswordFetcher.apiPattern, this.owner.needsRefresh);
+               this.listener.onDone();
+            } else {
                this.listener.onDone();
             }
          } catch (JSONException e) {
             StringBuilder logMessage = (new StringBuilder("ApiFetchAll catch error: ")).append(e);
+            this.listener.onDone();
          }
       } else if(this.owner.isPostponable()) {
          // A failed status is retried while postponable, otherwise the fetch finishes.

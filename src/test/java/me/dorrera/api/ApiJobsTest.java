@@ -19,6 +19,7 @@ import me.dorrera.sdk.autoconnect.SdkController;
 import me.dorrera.storage.MetricsData;
 import me.dorrera.stub.ApiServer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,7 +81,16 @@ public class ApiJobsTest {
     }
 
     @Test
-    public void aNetworkFailureEndsTheFetchAsAFailure() throws Exception {
+    public void aRefusedFetchOrANetworkFailureEndsTheFetchAsAFailure() throws Exception {
+        // A key the server refuses: the fetch ends with the status "failed".
+        SdkController.initialize(context, "", DorreraSDK.EnvironmentType.DEBUG);
+        boolean[] refused = {false};
+        new PasswordFetcher().start(context, () -> refused[0] = true);
+        for (int i = 0; i < 100 && !refused[0]; i++)
+            Thread.sleep(50);
+        SdkController.initialize(context, "client-key", DorreraSDK.EnvironmentType.DEBUG);
+        assertTrue(refused[0]);
+
         server.stop();
         boolean[] done = {false};
         new PasswordFetcher().start(context, () -> done[0] = true);
@@ -89,6 +99,18 @@ public class ApiJobsTest {
         assertTrue(done[0]);
         assertFalse(new File(context.getFilesDir(), "keytable").exists());
         assertTrue(context.getSharedPreferences("SDK", 0).getLong("TIMESTAMP_PWD_FAILURE", 0) > 0);
+    }
+
+    @Test
+    public void anEntryWithoutItsThreeFieldsIsSkippedAndTheRestSaved() throws Exception {
+        EncryptionTable.updateTable(new JSONArray().put("AQ==").put("AQ==,Ag==,Aw=="), false);
+        File table = new File(context.getFilesDir(), "keytable");
+        for (int i = 0; i < 100 && (EncryptionTable.updateThread != null || EncryptionTable.saveThread != null || !table.exists()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(table.exists());
+        assertTrue(EncryptionTable.encryptionTable.containsKey("AQ=="));
     }
 
     @Test

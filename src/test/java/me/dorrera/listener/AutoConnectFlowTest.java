@@ -3,6 +3,13 @@ package me.dorrera.listener;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+
+import java.util.concurrent.TimeUnit;
+
 import me.dorrera.example.HostExample;
 import me.dorrera.storage.MetricsParams;
 import me.dorrera.storage.NetworksConnectedDao;
@@ -12,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoConnectFlowTest {
@@ -33,6 +41,16 @@ public class AutoConnectFlowTest {
             MetricsParams row = NetworksConnectedDao.findNetworkConnected(RuntimeEnvironment.getApplication(), "aa:bb:cc:dd:ee:01");
             assertEquals(50000000, row.byteThreshold);
             assertEquals(3600000, row.timeThreshold);
+
+            // One scan poll stays queued however many updates have arrived.
+            shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+            ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
+            int polls = 0;
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+                if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+                    polls++;
+            assertEquals(1, polls);
+
         } finally {
             server.stop();
         }

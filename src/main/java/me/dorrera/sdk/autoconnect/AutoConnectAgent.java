@@ -275,7 +275,9 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
                         // reported. With no listener, metrics keep running.
                         if(MetricsCollector.isCollecting())
                             MetricsCollector.getInstance(appContext).stopMetrics();
-                        DorreraSDK.eventsListener.onDisconnect();
+                        // Unless the check above has reported it already.
+                        if (currentTask != null || connection.wfconnected)
+                            DorreraSDK.eventsListener.onDisconnect();
                     }
 
                     // Stale connected-network records are removed before passwords are requested.
@@ -293,9 +295,11 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
             {
                 // Handler() binds to the calling thread's Looper, so onUpdate must run on a thread
                 // that has one.
+                // The poll posted by the previous update is cancelled, so only one stays queued.
+                if (handler != null)
+                    handler.removeCallbacks(pendingTask);
                 handler = new Handler();
                 pendingTask = new ScanRunnable(ctx);
-                handler.removeCallbacks(pendingTask);
                 handler.postDelayed(pendingTask, pollInterval );
             }
             else

@@ -240,7 +240,7 @@ public final class EncryptionTable {
     }
 
     public static void requestPlainPassword(final WifiNetwork wifiNetwork, final PasswordCallback passwordCallback) {
-        new Thread(new PlainPasswordTask(passwordCallback, wifiNetwork)).run();
+        new Thread(new PlainPasswordTask(passwordCallback, wifiNetwork)).start();
     }
 
     public static boolean isTableSaved() {

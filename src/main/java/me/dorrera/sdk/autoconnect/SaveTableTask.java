@@ -43,6 +43,8 @@ final class SaveTableTask implements Runnable {
                 try {
                     out.close();
                 } catch (IOException ex) {
+                    // Closing flushes the buffered table, so a failure here is flagged too.
+                    EncryptionTable.markPasswordFailure(this.context);
                     ex.printStackTrace();
                 }
             }

@@ -43,7 +43,7 @@ final class UpdateTableTask implements Runnable {
             for (int i = 0; i < this.entries.length(); ++i) {
                 final String entry = entries.getString(i);
                 final String[] parts = entry.split(",");
-                if (parts[0] != null && parts[1] != null && parts[2] != null) {
+                if (parts.length > 2 && parts[0] != null && parts[1] != null && parts[2] != null) {
                     final byte[] passwordBytes = Base64.decode(parts[1], 2);
                     final byte[] saltBytes = Base64.decode(parts[2], 2);
                     if (EncryptionTable.encryptionTable != null) {
