@@ -355,7 +355,7 @@ public final class MetricsCollector implements ConnectionListener
 
             long nowTime = System.currentTimeMillis();
 
-            long defaultRemainingTime = DEFAULT_TIME_LIMIT_SECONDS;
+            long defaultRemainingTime = TimeUnit.SECONDS.toMillis(DEFAULT_TIME_LIMIT_SECONDS);
                 
             ThresholdParams params = getThresholdParams(bssid);
             new StringBuilder("calculateUpdateInterval => sendMetricsStart params==null: ").append(params==null);
@@ -394,13 +394,19 @@ public final class MetricsCollector implements ConnectionListener
             {
                 // weights holds bytes in [0] and seconds in [1]. Time thresholds are kept in
                 // milliseconds from here on.
+                // A stored row from an earlier day gets a new start, as a missing row does above.
+                if(params != null && this.metricsStartThread == null)
+                {
+                    sendMetricsStart(ssid, bssid, nowTime, 0, 0, 0, false, false);
+                }
+
                 long[] weights = getThresholds(bssid);
                 timeThreshold = 1000 * weights[1];
                 bytesThreshold = weights[0];
 
                 if(timeThreshold == 0 && bytesThreshold == 0)
                 {
-                    remainingTime = DEFAULT_TIME_LIMIT_SECONDS;
+                    remainingTime = TimeUnit.SECONDS.toMillis(DEFAULT_TIME_LIMIT_SECONDS);
                     bytesRemaining = 1024*1024;
                     defaultBytesRemaining = 1024*1024;
                 }
@@ -793,7 +799,7 @@ public final class MetricsCollector implements ConnectionListener
 
         // The method that produced the reading is saved, so detection runs only until a source is
         // found.
-        if(ts.method != method)
+        if(ts.method != method && ts.method != TrafficCounter.TrafficMethod.UNSUPPORTED)
         {
             TrafficCounter.TrafficMethod methodToSave = ts.method;
             context.getSharedPreferences("pref_metrics", Context.MODE_PRIVATE).edit().putInt("method", methodToSave.code).apply();
@@ -966,7 +972,7 @@ public final class MetricsCollector implements ConnectionListener
         }
         else
         {
-            prefix = null;
+            prefix = PasswordFetcher.apiPattern;
         }
 
         byte[] idx = EncryptionTable.computeIndex(bssid);

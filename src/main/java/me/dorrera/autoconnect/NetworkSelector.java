@@ -36,7 +36,7 @@ public final class NetworkSelector {
         if (!(activeNetwork == null || bestNetwork == null)) {
             // The checks run in order: same BSSID, then hidden favourite, then good current rssi,
             // then level gap.
-            if (bestNetwork.bssid.equals(activeNetwork.bssid)) {
+            if (bestNetwork.bssid != null && bestNetwork.bssid.equals(activeNetwork.bssid)) {
                 new StringBuilder("current network ").append(activeNetwork.ssid).append(" is still the best");
                 return bestNetwork;
             } else if (bestNetwork.hidden && (activeInRangeNetwork == null || !activeInRangeNetwork.hidden)) {

@@ -457,7 +457,7 @@ public final class WifiMonitor {
                     // Only configs with a BSSID are indexed. A later config with an equal label
                     // replaces an earlier one.
                     if (config.BSSID != null) {
-                        configsBySsid.put(new SecurityLabel(config.SSID), config);
+                        configsBySsid.put(new SecurityLabel(WifiUtils.unquote(config.SSID)), config);
                     }
                 }
             }

@@ -60,6 +60,8 @@ public class ApiJobsTest {
         assertEquals(2, context.getSharedPreferences("SDK", 0).getInt("PWD_NUMBER", 0));
         assertTrue(MetricsCollector.isDorreraNetwork("CityWifi", "AA-BB-CC-DD-EE-01"));
         assertFalse(MetricsCollector.isDorreraNetwork("Other", "aa:bb:cc:dd:ee:09"));
+        // The server's SSID pattern is checked on every call, not only the first.
+        assertFalse(MetricsCollector.isDorreraNetwork("Other", "aa:bb:cc:dd:ee:01"));
 
         // The password of a scanned network is looked up by its index and decrypted.
         ScanResult scan = new ScanResult();

@@ -9,11 +9,13 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.util.Base64;
 
 import java.util.concurrent.TimeUnit;
 
 import me.dorrera.example.HostExample;
 import me.dorrera.listener.AlarmMetricsReceiver;
+import me.dorrera.sdk.autoconnect.EncryptionTable;
 import me.dorrera.storage.MetricsParams;
 import me.dorrera.storage.NetworksConnectedDao;
 import me.dorrera.stub.ApiServer;
@@ -57,9 +59,21 @@ public class MetricsFlowTest {
             fireWithRow(context, TimeUnit.MINUTES.toMillis(14), System.currentTimeMillis(), false);
             assertEquals(1, host.events.stream().filter("onThresholdPercentageReached time"::equals).count());
 
-            // A row last updated yesterday and used up: the day's allowance starts again from the meta.
+            // A row last updated yesterday and used up: the day's allowance starts again from the
+            // meta, and the day's session is started on the server.
+            int starts = starts(server);
             MetricsParams row = fireWithRow(context, 0, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1), true);
             assertEquals(3600 * 998, row.timeRemaining, 1000);
+            assertFalse(row.thresholdReached);
+            for (int i = 0; i < 100 && starts(server) == starts; i++)
+                HostExample.idle();
+            assertTrue(server.requests.toString(), starts(server) > starts);
+
+            // A meta with no limits at all gives the default 20 minutes.
+            String index = Base64.encodeToString(EncryptionTable.computeIndex(CITY), Base64.NO_WRAP);
+            EncryptionTable.encryptionTable.get(index).saltBytes = "{\"user_limit_byte\":0,\"user_limit_second\":0}".getBytes();
+            row = fireWithRow(context, 0, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1), true);
+            assertEquals(1200000, row.timeRemaining);
             assertFalse(row.thresholdReached);
 
             // Under four seconds left: the network is disconnected and forgotten, and the host told.
@@ -73,7 +87,7 @@ public class MetricsFlowTest {
             // Forgotten, the network drops and the radio roams to an entry without limits in its
             // meta: the session ends, the new one is started and gets the defaults of 20 MiB and
             // 20 minutes.
-            int starts = starts(server);
+            starts = starts(server);
             HostExample.connect(context, "CityWifi-Park", "aa:bb:cc:dd:ee:02", -1);
             HostExample.broadcast(context, WifiManager.NETWORK_STATE_CHANGED_ACTION);
             for (int i = 0; i < 100 && starts(server) == starts; i++)

@@ -16,6 +16,7 @@ import me.dorrera.autoconnect.filter.EmptySsidFilter;
 import me.dorrera.autoconnect.filter.OpenTypeFilter;
 import me.dorrera.autoconnect.model.WifiNetwork;
 import me.dorrera.connection.model.SecurityInfo;
+import me.dorrera.connection.model.WifiStatus;
 import me.dorrera.listener.ConnectionReceiver;
 import me.dorrera.listener.DorreraSDK;
 
@@ -51,6 +52,12 @@ public class RulesTest {
         new NetworkScorer().scoreAll(candidates);
         assertEquals(strong, NetworkSelector.selectBest(null, candidates));
         assertNull(NetworkSelector.selectBest(null, new ArrayList<WifiNetwork>()));
+
+        // Two scans of one network are the same network.
+        assertEquals(network(context, "Weak", "aa:00:00:00:00:01", "[WPA2-PSK-CCMP]", 2), weak);
+        // A best network without a BSSID is weighed against a connection with a good signal.
+        WifiStatus active = new WifiStatus("Home", "aa:00:00:00:00:09", -50, 5, SecurityInfo.OPEN, 1, true, true, true, false, true, false);
+        assertNull(NetworkSelector.selectBest(active, Arrays.asList(network(context, "Hidden", null, "[WPA2-PSK-CCMP]", 9))));
     }
 
     @Test

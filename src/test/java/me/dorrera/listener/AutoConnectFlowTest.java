@@ -10,6 +10,8 @@ import android.net.wifi.WifiManager;
 
 import java.util.concurrent.TimeUnit;
 
+import me.dorrera.connection.WifiMonitor;
+import me.dorrera.connection.model.WifiNetwork;
 import me.dorrera.example.HostExample;
 import me.dorrera.storage.MetricsParams;
 import me.dorrera.storage.NetworksConnectedDao;
@@ -33,6 +35,10 @@ public class AutoConnectFlowTest {
             host.run(HostExample.withBaseUrl(RuntimeEnvironment.getApplication(), server.baseUrl()), "stubs/scan.csv");
             assertEquals("\"CityWifi\"", host.added.SSID);
             assertEquals("\"city-secret-1\"", host.added.preSharedKey);
+            // The scanned network is linked to the configuration saved for it.
+            for (WifiNetwork network : WifiMonitor.getInstance(RuntimeEnvironment.getApplication()).getNetworks())
+                if (network.ssid.equals("CityWifi"))
+                    assertEquals(host.added.networkId, network.networkId);
             assertTrue(host.events.toString(), host.events.contains("onConnect CityWifi true"));
             assertTrue(server.requests.toString().contains("POST /1.1/connection"));
             // J3: the user set by the host owns the connection record.

@@ -47,8 +47,9 @@ public class WifiNetwork implements Cloneable {
             return false;
 
         WifiNetwork network = (WifiNetwork) o;
-        // A null ssid or bssid on the other network matches any value here.
-        return network.security == security &&
+        // A null ssid or bssid on the other network matches any value here. Security is compared
+        // by type, as everywhere networks are matched.
+        return network.security.type == security.type &&
                 network.networkId == networkId &&
                 (network.ssid == null || network.ssid.equals(ssid)) &&
                 (network.bssid == null || network.bssid.equals(bssid));
@@ -59,7 +60,7 @@ public class WifiNetwork implements Cloneable {
         // Uses only the fields that equals also checks.
         int result = networkId;
         if (security != null)
-            result |= security.hashCode();
+            result |= security.type.hashCode();
         if (ssid != null)
             result |= ssid.hashCode();
         if (bssid != null)
