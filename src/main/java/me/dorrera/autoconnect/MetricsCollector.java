@@ -392,14 +392,14 @@ public final class MetricsCollector implements ConnectionListener
             }
             else
             {
-                // weights holds bytes in [0] and seconds in [1]. Time thresholds are kept in
-                // milliseconds from here on.
                 // A stored row from an earlier day gets a new start, as a missing row does above.
                 if(params != null && this.metricsStartThread == null)
                 {
                     sendMetricsStart(ssid, bssid, nowTime, 0, 0, 0, false, false);
                 }
 
+                // weights holds bytes in [0] and seconds in [1]. Time thresholds are kept in
+                // milliseconds from here on.
                 long[] weights = getThresholds(bssid);
                 timeThreshold = 1000 * weights[1];
                 bytesThreshold = weights[0];
