@@ -44,10 +44,8 @@ final class FetchCallback implements Callback {
             // finish the fetch as well.
             if(apiResponse.json != null && apiResponse.json.get("_status") != null && apiResponse.json.get("_status").equals("success")) {
                PasswordFetcher.downloadLinks(this.owner, apiResponse.json.getJSONArray("_payload"), PasswordFetcher.apiPattern, this.owner.needsRefresh);
-               this.listener.onDone();
-            } else {
-               this.listener.onDone();
             }
+            this.listener.onDone();
          } catch (JSONException e) {
             StringBuilder logMessage = (new StringBuilder("ApiFetchAll catch error: ")).append(e);
             this.listener.onDone();

@@ -406,7 +406,7 @@ public final class MetricsCollector implements ConnectionListener
 
                 if(timeThreshold == 0 && bytesThreshold == 0)
                 {
-                    remainingTime = TimeUnit.SECONDS.toMillis(DEFAULT_TIME_LIMIT_SECONDS);
+                    remainingTime = defaultRemainingTime;
                     bytesRemaining = 1024*1024;
                     defaultBytesRemaining = 1024*1024;
                 }
