@@ -52,7 +52,6 @@ public final class ApiResponse {
          String body = response.body().string();
          // A body that is not JSON leaves json null.
          apiResponse.json = new JSONObject(body);
-         StringBuilder logMessage = (new StringBuilder("Response")).append(response.code()).append(" for response.request().url() ").append(body);
       } catch (IOException e) {
          // A body that could not be read fails the response, whatever its code.
          apiResponse.failed = true;
@@ -61,7 +60,6 @@ public final class ApiResponse {
          e.printStackTrace();
       }
 
-      StringBuilder handlingMessage = (new StringBuilder("Handling response of ")).append(response.request().url()).append(", ").append(response.code());
       // Any other status code marks the response as failed
       switch(response.code()) {
       // 409, 422 and 423 are not marked failed, although isSuccessful() is false for them, since

@@ -108,7 +108,6 @@ public final class ConnectionRequest extends RetryableRequest {
          payload.put("bytes", String.valueOf(this.scan.kiloBytes));
       } catch (JSONException e) {
          // Fields put before the exception are still returned in the payload.
-         StringBuilder logMessage = (new StringBuilder("JSONException: ")).append(e);
          e.printStackTrace();
       }
       return payload.toString();

@@ -54,7 +54,6 @@ public final class ConnectionRequest2 extends RetryableRequest {
             json.put("owner", owner);
 
         } catch (JSONException e) {
-            new StringBuilder("JSONException: ").append(e);
             e.printStackTrace();
         }
         // A JSONException stops filling in fields, but the fields put so far are still sent.

@@ -24,7 +24,6 @@ final class FetchCallback implements Callback {
 
    @Override
    public final void onFailure(Call call, IOException e) {
-      StringBuilder logMessage = (new StringBuilder("ApiFetchAll onFailure: ")).append(e);
       // A network failure ends the fetch without queueing a retry.
       this.listener.onDone();
    }
@@ -47,7 +46,6 @@ final class FetchCallback implements Callback {
             }
             this.listener.onDone();
          } catch (JSONException e) {
-            StringBuilder logMessage = (new StringBuilder("ApiFetchAll catch error: ")).append(e);
             this.listener.onDone();
          }
       } else if(this.owner.isPostponable()) {

@@ -101,7 +101,6 @@ public final class PasswordFetcher extends RetryableRequest {
          JSONObject body = new JSONObject();
          body.put("sdkkey", SdkController.getSdkKey());
          body.put("datetime", datetime);
-         StringBuilder logMessage = (new StringBuilder("ApiFetchAll json: ")).append(body);
          // Recorded as a failure until the fetched links are stored
          editor.putLong("TIMESTAMP_PWD_FAILURE", System.currentTimeMillis());
          // Relaunches do not add to the failure count; only fresh starts do.
@@ -116,7 +115,6 @@ public final class PasswordFetcher extends RetryableRequest {
          AutoConnectAgent.autoConnecting = false;
          editor.putLong("TIMESTAMP_PWD_FAILURE", System.currentTimeMillis());
          editor.apply();
-         StringBuilder logMessage = (new StringBuilder("execute catch error: ")).append(e);
          return;
       } finally {
          // This also runs after the return in the catch block.
@@ -130,11 +128,9 @@ public final class PasswordFetcher extends RetryableRequest {
       if(array != null) {
          for(int index = 0; index < array.length(); ++index) {
             try {
-               StringBuilder logMessage = (new StringBuilder("ApiFetchAll getLinks link: ")).append(array.getString(index));
                // Entries that cannot be read are skipped; the rest keep their order.
                links.add(array.getString(index));
             } catch (JSONException e) {
-               StringBuilder logMessage = (new StringBuilder("getLinks catch error: ")).append(e);
             }
          }
       }

@@ -18,7 +18,6 @@ public final class RelaunchQueue {
 
    public static void enqueue(RetryableRequest request) {
       if(request.isPostponable()) {
-         StringBuilder logMessage = (new StringBuilder("Adding ")).append(request).append(" to relaunch queue.");
          // Postponed before being added, so the countdown starts from the new delay.
          request.postpone();
          pending.add(request);
@@ -28,9 +27,6 @@ public final class RelaunchQueue {
             handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(tickTask, 1000L);
          }
-      } else {
-         StringBuilder logMessage = (new StringBuilder("Cannot add ")).append(request).append(" to relaunch queue: too long postpone time.");
       }
-
    }
 }

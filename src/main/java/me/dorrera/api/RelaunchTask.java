@@ -6,7 +6,6 @@ final class RelaunchTask implements Runnable {
    public final void run() {
       for(int index = 0; index < RelaunchQueue.pending.size(); ++index) {
          if(((RetryableRequest)RelaunchQueue.pending.get(index)).countDown().booleanValue()) {
-            StringBuilder logMessage = (new StringBuilder("Relaunching ")).append((Object)RelaunchQueue.pending.get(index));
             ((RetryableRequest)RelaunchQueue.pending.get(index)).relaunch();
             // Removal shifts later items down one slot; decrementing index revisits that slot.
             RelaunchQueue.pending.remove(index);

@@ -30,8 +30,6 @@ final class RequestFactory {
    }
 
    public static RequestFactory post(String endpoint, String json, String version) {
-      StringBuilder hostMessage = (new StringBuilder("Params.API_HOST: ")).append(ApiSettings.getBaseUrl());
-      StringBuilder productionMessage = (new StringBuilder("Production: ")).append(SdkController.isProduction());
       // Throws synchronously when SdkController is not initialised, before any network work
       // starts.
       if(!SdkController.isInitialized()) {

@@ -48,7 +48,6 @@ abstract class RetryableRequest {
 
       // RelaunchTask ticks once a second, so the request waits about delaySeconds ticks.
       this.postponesLeft = this.delaySeconds;
-      StringBuilder logMessage = (new StringBuilder("Postponing to ")).append(this.delaySeconds).append(" seconds");
    }
 
    public Boolean countDown() {
@@ -63,7 +62,6 @@ abstract class RetryableRequest {
          ApiResponse response = ApiResponse.parse(httpClient.newCall(factory.request).execute());
          return response;
       } catch (IOException e) {
-         StringBuilder logMessage = (new StringBuilder("executeAndWait error: ")).append(e);
          // An I/O error gives a response with no Response, so isSuccessful() is false and
          // headers() is empty.
          return new ApiResponse(null);

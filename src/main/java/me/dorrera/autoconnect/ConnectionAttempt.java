@@ -5,7 +5,6 @@ import android.net.wifi.SupplicantState;
 import android.os.Handler;
 
 import java.util.Timer;
-import java.util.concurrent.TimeUnit;
 
 import me.dorrera.autoconnect.model.NetworkListener;
 import me.dorrera.autoconnect.model.NetworkState;
@@ -96,8 +95,6 @@ public final class ConnectionAttempt {
             this.network.state = result;
             this.network.refreshFlags(this.context);
             this.network.persist(this.context);
-            new StringBuilder(" nt-end (tot=").append(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - this.startNanos)).append("ms, conn=").append(TimeUnit.NANOSECONDS.toMillis(this.connectNanos)).append("ms, lvl=").append(this.network.currentLevel).append(") ").append(this.network.ssid).append(", ").append(this.network.bssid).append(" -> ").append(this.network.state);
-            new StringBuilder(" final status: ").append(WifiMonitor.getInstance(this.context).getState());
             if (result == NetworkState.ONLINE && this.listener != null && this.network != null) {
                 this.listener.onNetworkLost(this.network);
             }

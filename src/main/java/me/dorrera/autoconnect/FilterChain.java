@@ -32,7 +32,6 @@ public final class FilterChain {
                     continue;
                 } else {
                     isFiltered = true;
-                    new StringBuilder("filtered ").append(network.ssid).append(" by ").append(filter.getClass().getSimpleName());
                     break;
                 }
             }

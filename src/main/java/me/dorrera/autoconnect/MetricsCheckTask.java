@@ -25,9 +25,6 @@ final class MetricsCheckTask implements Runnable {
         List<MetricsData> metricsList = MetricsDao.listMetricsData(this.collector.context);
         if (metricsList != null && metricsList.size() > 0) {
             for (MetricsData metricsData : metricsList) {
-                if (metricsData != null) {
-                    new StringBuilder("=> checkMetricsData SSID: ").append(metricsData.ssid).append(", ID: ").append(metricsData.id).append(", END: ").append(metricsData.end).append(", IDENTIFIER: ").append(metricsData.identifier).append(", collecting: ").append(MetricsCollector.isCollecting()).append(", collectingBSSID: ").append(this.collector.getCollectingBssid());
-                }
                 // A record with no id is restarted only when no start task is pending, and
                 // restartCurrent is passed through.
                 if (metricsData == null || metricsData.id != null || this.collector.metricsStartThread != null) {

@@ -198,12 +198,6 @@ public final class MetricsCollector implements ConnectionListener
         Context context = SdkController.getAppContext();
         if(context != null && current != null && current.ssid != null && current.bssid != null)
         {
-            new StringBuilder("onConnectionChange => AutoConnectAgent.getEnabled(context): ")
-                    .append(AutoConnectAgent.isAutoConnectEnabled(context));
-            new StringBuilder("onConnectionChange => current.wifiConnected: ").append(current.wfconnected);
-            new StringBuilder("onConnectionChange => current.wifiEnabled: ").append(current.wifiEnabled);
-            new StringBuilder("onConnectionChange => isCollecting: ").append(isCollecting());
-
             if(AutoConnectAgent.isAutoConnectEnabled(context) && current.wfconnected)
             {
                 // When connected to a different BSSID than the one being collected, the old
@@ -216,15 +210,11 @@ public final class MetricsCollector implements ConnectionListener
                     if(handler != null) handler.removeCallbacks(updateRunnable);
                     stopMetrics();
                 }
-                new StringBuilder("onConnectionChange findNetworkNoRemoved: ")
-                        .append(NetworksNoRemovedDao.findNetworkNoRemoved(context, current.bssid) != null);
                 if(!MetricsCollector.isCollecting() && NetworksNoRemovedDao.findNetworkNoRemoved(context, current.bssid) == null)
                 {
                     // onConnect is not reported for the SSID "0x" or an all-zero BSSID.
                     // CONNECT_BSSID records which network the onConnect was reported for.
                     if(DorreraSDK.eventsListener != null && !current.ssid.equals("0x") && !current.bssid.equals("00:00:00:00:00:00")){
-                        new StringBuilder("=> onConnect: ").append(current.ssid).append(" - isDorreraNetwork: ")
-                                .append(isDorreraNetwork(current.ssid, current.bssid));
                         DorreraSDK.eventsListener.onConnect(current.ssid, current.bssid, isDorreraNetwork(current.ssid, current.bssid));
 
                         SharedPreferences settings = context.getSharedPreferences("SDK", Context.MODE_PRIVATE);
@@ -233,9 +223,6 @@ public final class MetricsCollector implements ConnectionListener
                         editor.apply();
                     }
                     
-                    new StringBuilder("onConnectionChange askedDisconnect")
-                            .append(NetworksConnectedDao.isNetworkThresholdReached(context, current.bssid));
-
                     // Collecting starts only on recognised networks whose stored threshold for
                     // today is not yet reached.
                     if(isDorreraNetwork(current.ssid,current.bssid) && !NetworksConnectedDao.isNetworkThresholdReached(context, current.bssid))
@@ -307,7 +294,6 @@ public final class MetricsCollector implements ConnectionListener
             editor.putString("METRICS_TO_REMOVE", ssid);
             editor.apply();
 
-            new StringBuilder("onConnectionChange metrics start ").append(bssid).append(" ").append(ssid);
         }
     }
 
@@ -321,19 +307,12 @@ public final class MetricsCollector implements ConnectionListener
         }
         requestMetricsUpdate(context, bytes, false);
 
-        new StringBuilder("metrics update ").append(getCollectingBssid()).append(" ").append(getCollectingSsid())
-                .append(" bytes=").append(bytesUsed).append(" duration=").append(durationMs);
     }
 
     private void requestMetricsUpdate(Context context, long bytesTotal, boolean isFirstUpdate)
     {
-        new StringBuilder("requestMetricsUpdate: ").append(System.currentTimeMillis()/1000);
-
         // This default is what gets posted when nothing is being collected.
         long delay = TWO_MINUTES_MS;
-
-        new StringBuilder("onConnectionChange calculateUpdateInterval bssid: ").append(this.getCollectingBssid());
-        new StringBuilder("onConnectionChange calculateUpdateInterval ssid:  ").append(this.getCollectingSsid());
 
         if(MetricsCollector.isCollecting() && getCollectingBssid() != null)
         {
@@ -358,7 +337,6 @@ public final class MetricsCollector implements ConnectionListener
             long defaultRemainingTime = TimeUnit.SECONDS.toMillis(DEFAULT_TIME_LIMIT_SECONDS);
                 
             ThresholdParams params = getThresholdParams(bssid);
-            new StringBuilder("calculateUpdateInterval => sendMetricsStart params==null: ").append(params==null);
             if(params == null && this.metricsStartThread == null)
             {
                 sendMetricsStart(ssid, bssid, nowTime, 0, 0, 0, false, false);
@@ -617,8 +595,6 @@ public final class MetricsCollector implements ConnectionListener
                 cancelAlarm(context);
             }
             
-            new StringBuilder(".... !isTheSameDay(firstConnection): ").append(!isSameDay(timeLastUpdate));
-
             // A row already marked as reached for today is not rewritten, so it keeps the day's
             // threshold state.
             if(params == null || !thresholdReached || !isSameDay(params.lastUpdateTimestamp))
@@ -830,8 +806,6 @@ public final class MetricsCollector implements ConnectionListener
             data = NetworksConnectedDao.findNetworkConnected(context, bssid);
         }
 
-        new StringBuilder("getParamsThreshold data != null: ").append(data != null);
-
         if(data != null)
         {
             params = new ThresholdParams();
@@ -847,21 +821,7 @@ public final class MetricsCollector implements ConnectionListener
             params.byteEndConnection = data.byteEndConnection;
             params.timeStartConnection = data.timeStartConnection;
 
-            new StringBuilder("++++ params.timeRemanaing: ").append(params.timeRemaining);
-            new StringBuilder("++++ params.byteRemaining: ").append(params.byteRemaining);
-            new StringBuilder("++++ params.bytes: ").append(params.bytes);
-            new StringBuilder("++++ params.lastUpdateTimestamp: ").append(params.lastUpdateTimestamp);
-            new StringBuilder("++++ params.thresholdReached: ").append(params.thresholdReached);
-            new StringBuilder("++++ params.timeThreshold: ").append(params.timeThreshold);
-            new StringBuilder("++++ params.byteThreshold: ").append(params.byteThreshold);
-            new StringBuilder("++++ params.firstConnection: ").append(params.firstConnection);
-            new StringBuilder("++++ params.byteStartConnection: ").append(params.byteStartConnection);
-            new StringBuilder("++++ params.byteEndConnection: ").append(params.byteEndConnection);
-            new StringBuilder("++++ params.timeStartConnection: ").append(params.timeStartConnection);
-
         }
-
-        new StringBuilder("getParamsThreshold params != null: ").append(params != null);
 
         return params;
     }
@@ -873,8 +833,6 @@ public final class MetricsCollector implements ConnectionListener
     {
         if(context != null)
         {
-            new StringBuilder("=> setMetricsEnd metricsEndThread == null: ").append(metricsEndThread == null);
-
             checkMetricsData(true);
 
             if(metricsEndThread == null)
@@ -891,7 +849,6 @@ public final class MetricsCollector implements ConnectionListener
      */
     private void checkMetricsData(boolean deleteMetrics)
     {
-        new StringBuilder("=> checkMetricsData metricsCheckThread==null: ").append(metricsCheckThread == null);
         if(metricsCheckThread == null)
         {
             metricsCheckThread = new Thread(new MetricsCheckTask(this, deleteMetrics));
@@ -907,7 +864,6 @@ public final class MetricsCollector implements ConnectionListener
     {
         boolean sent = true;
 
-        new StringBuilder("=> sendMetricsEnd canSendMetricsEnd: ").append(canSendMetricsEnd(context, data));
         if(context != null && canSendMetricsEnd(context, data))
         {
             ConnectionRequest connectionRequest = new ConnectionRequest(data);
@@ -921,12 +877,10 @@ public final class MetricsCollector implements ConnectionListener
                         if(result.json.get("_status").equals("success"))
                         {
                             MetricsDao.deleteMetricsData(context, data.identifier);
-                            new StringBuilder("=> sendMetricsEnd check: ").append(MetricsDao.findMetricsData(context, data.identifier) != null);
                         }
                     }
                     catch(JSONException e)
                     {
-                        new StringBuilder("sendMetricsEnd error: ").append(e);
                         e.printStackTrace();
                         sent = false;
                     }
@@ -942,8 +896,6 @@ public final class MetricsCollector implements ConnectionListener
      */
     final synchronized void sendMetricsStart(String ssid, String bssid, long startTime, long secondsRemaining, long bytesRemaining, long bytesTotal, boolean isFirstUpdate, boolean forceConnect)
     {
-        new StringBuilder("=> sendMetricsStart metricsStartThread == null: ").append(metricsStartThread == null);
-
         if(context != null && isNetworkAvailable(context) && metricsStartThread == null)
         {
             String[] idMetrics = {null};
@@ -968,7 +920,6 @@ public final class MetricsCollector implements ConnectionListener
             prefix = settings.getString("X-Dorrera-Sdk-Pattern", "NoNe");
             PasswordFetcher.apiPattern = prefix;
 
-            new StringBuilder("=> isDorreraNetwork SSID: ").append(full_ssid).append(" - PREFIX: ").append(prefix);
         }
         else
         {
@@ -986,13 +937,11 @@ public final class MetricsCollector implements ConnectionListener
                 if(pat != null && full_ssid != null)
                 {
                     result = pat.matcher(full_ssid).find() && EncryptionTable.encryptionTable.containsKey(key);
-                    new StringBuilder("=> isDorreraNetwork SSID: ").append(full_ssid).append(" - success 1: ").append(result);
                 }
             }
             else
             {
                 result = EncryptionTable.encryptionTable.containsKey(key);
-                new StringBuilder("=> isDorreraNetwork SSID: ").append(full_ssid).append(" - success 2: ").append(result);
             }
         }
         return result;
@@ -1017,7 +966,6 @@ public final class MetricsCollector implements ConnectionListener
             }
             catch(JSONException e)
             {
-                new StringBuilder("parseMeta JSONException: ").append(e);
             }
         }
 
@@ -1032,8 +980,6 @@ public final class MetricsCollector implements ConnectionListener
         byte[] idx;
         String key;
         long[] weights = new long[]{1024*1024*20,DEFAULT_TIME_LIMIT_SECONDS};
-
-        new StringBuilder("getThresholds - savedEncryptionTable=null: ").append(EncryptionTable.encryptionTable == null);
 
         if(EncryptionTable.encryptionTable == null)
         {

@@ -20,13 +20,11 @@ final class MetricsEndTask implements Runnable {
     @Override
     public final void run() {
         List<MetricsData> metricsList = MetricsDao.listMetricsData(this.collector.context);
-        new StringBuilder("=> setMetricsEnd metricsList!=null: ").append(metricsList != null);
         if (metricsList != null && metricsList.size() > 0) {
             for (MetricsData metricsData : metricsList) {
                 // Network availability is checked per record, so losing the network mid-loop skips
                 // the records that remain.
                 if (!(metricsData == null || metricsData.id == null || !metricsData.end || !MetricsCollector.isNetworkAvailable(this.collector.context))) {
-                    new StringBuilder("=> setMetricsEnd SSID: ").append(metricsData.ssid).append(", ID: ").append(metricsData.id).append(", END: ").append(metricsData.end).append(", IDENTIFIER: ").append(metricsData.identifier);
                     // The first failed send stops the loop, and the records after it wait for a
                     // later run.
                     if (!MetricsCollector.deliverMetricsEnd(this.collector, metricsData)) {

@@ -52,7 +52,6 @@ final class MetricsStartTask implements Runnable {
 
     @Override
     public final void run() {
-        new StringBuilder("=> sendMetricsStart bssid: ").append(this.bssid).append(" startConnectionTime: ").append(this.startConnectionTime);
         SdkController instance = SdkController.getInstance(this.collector.context);
         Context context = this.collector.context;
         SdkController.UserProfile profile = instance.new UserProfile();
@@ -69,11 +68,9 @@ final class MetricsStartTask implements Runnable {
         // update-only nor send-end. Its identifier is bssid followed by start time, so bssid "x"
         // with start 42 gives "x42". updateMetricsId below looks it up by that same identifier.
         if (this.endConnectionTime == 0 && this.duration == 0 && this.bytes == 0 && !this.onlyUpdate && !this.sendEnd) {
-            new StringBuilder("=> sendMetricsStart add IDENTIFIER: ").append(this.bssid).append(this.startConnectionTime);
             MetricsData metricsData = new MetricsData(this.bssid, this.ssid, this.duration, this.startConnectionTime, this.bytes, this.endConnectionTime, null, false, profile.age, profile.gender, profile.country, profile.language, profile.mail);
             MetricsDao.addMetricsData(this.collector.context, metricsData);
         }
-        new StringBuilder("=> sendMetricsStart execute ").append(this.ssid);
         ApiResponse send = new ConnectionRequest2(this.startConnectionTime).send();
         if (!(send == null || !send.isSuccessful())) {
             try {
@@ -81,7 +78,6 @@ final class MetricsStartTask implements Runnable {
                 // leaves id[0] unchanged.
                 if (send.json.get("_status").equals("success")) {
                     this.id[0] = (String) send.json.getJSONObject("_payload").get("_id");
-                    new StringBuilder("=> sendMetricsStart id: ").append(this.id[0]);
                     if (this.id[0] != null) {
                         // sendMetricsEnd receives the record that updateMetricsId returns for this
                         // identifier and server id.
@@ -92,7 +88,6 @@ final class MetricsStartTask implements Runnable {
                     }
                 }
             } catch (JSONException e) {
-                new StringBuilder("sendMetricsStart error: ").append(e);
                 e.printStackTrace();
             } finally {
                 MetricsCollector.clearMetricsStartThread(this.collector);

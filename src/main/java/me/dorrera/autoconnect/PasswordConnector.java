@@ -54,7 +54,6 @@ public final class PasswordConnector implements EncryptionTable.PasswordCallback
                 bssid = bssid.toLowerCase(Locale.US).replace('-', ':');
             }
             wifiConfiguration.BSSID = bssid;
-            new StringBuilder("adding ").append(wifiConfiguration.SSID).append(", ").append(wifiConfiguration.BSSID);
             SecurityType securityType = security.type;
             String wepKey;
             if (securityType == SecurityType.WEP) {
@@ -107,9 +106,6 @@ public final class PasswordConnector implements EncryptionTable.PasswordCallback
                 // New configurations are added and saved; an existing id is reused as it is.
                 configId = monitor.wifiManager.addNetwork(wifiConfiguration);
                 monitor.wifiManager.saveConfiguration();
-                new StringBuilder("connect to ").append(wifiConfiguration.SSID).append(" id=").append(configId).append(" new");
-            } else {
-                new StringBuilder("connect to ").append(wifiConfiguration.SSID).append(" id=").append(configId).append(" old");
             }
             // Passing true also disables the other configured networks.
             monitor.wifiManager.enableNetwork(configId, true);

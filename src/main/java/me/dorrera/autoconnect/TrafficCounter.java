@@ -94,7 +94,6 @@ public final class TrafficCounter {
         File folder = new File("/proc/uid_stat/");
         String[] subFolders = folder.list();
         if (subFolders == null) {
-            new StringBuilder("dir ").append(folder).append(" not found or not a directory");
         } else {
             for (String subFolder : subFolders) {
                 File uidFolder = new File("/proc/uid_stat", subFolder);
@@ -140,16 +139,13 @@ public final class TrafficCounter {
                     reader.close();
                     return total;
                 } catch (IOException e) {
-                    new StringBuilder("error closing file ").append(file);
                     return total;
                 }
             } catch (IOException e2) {
-                new StringBuilder("exception reading file ").append(file);
                 if (reader != null) {
                     try {
                         reader.close();
                     } catch (IOException e3) {
-                        new StringBuilder("error closing file ").append(file);
                     }
                 }
             } catch (Throwable th) {
@@ -157,13 +153,11 @@ public final class TrafficCounter {
                     try {
                         reader.close();
                     } catch (IOException e4) {
-                        new StringBuilder("error closing file ").append(file);
                     }
                 }
                 throw th;
             }
         } else {
-            new StringBuilder("file ").append(file).append(" does not exist or can't be read");
         }
         return total;
     }

@@ -135,8 +135,6 @@ public final class WifiMonitor {
      */
     @SuppressLint("NewApi")
     public synchronized void refresh() {
-        final long started = System.nanoTime();
-
         // Captured before the reset below, because the transitional-state checks depend on the
         // previous result.
         final boolean oldConnected = connected;
@@ -197,8 +195,6 @@ public final class WifiMonitor {
             }
         }
 
-        final long wfTime = System.nanoTime();
-
         final NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
         boolean networkingConnected = false;
         if (netInfo != null) {
@@ -235,9 +231,6 @@ public final class WifiMonitor {
             }
         }
 
-        final long netTime = System.nanoTime();
-        new StringBuilder("wifiEnabled: ").append(wifiEnabled);
-
         // Dropping scan results and the config timestamp here means stale networks are not shown
         // after wifi is turned back on, and configs are re-read.
         if (!wifiEnabled) {
@@ -256,9 +249,6 @@ public final class WifiMonitor {
 
         // Runs last, so the posted status reflects every field set above.
         notifyConnectionState();
-        new StringBuilder("update time: ").append(TimeUnit.NANOSECONDS.toMicros(System.nanoTime() - started))
-                .append("us wf=").append(TimeUnit.NANOSECONDS.toMicros(wfTime - started))
-                .append("us active=").append(TimeUnit.NANOSECONDS.toMicros(netTime - wfTime)).append("us");
     }
 
     /**
@@ -453,7 +443,6 @@ public final class WifiMonitor {
             } else {
                 configsBySsid = new HashMap<SecurityLabel, WifiConfiguration>(configurations.size());
                 for (WifiConfiguration config : configurations) {
-                    new StringBuilder("config.BSSID: ").append(config.BSSID);
                     // Only configs with a BSSID are indexed. A later config with an equal label
                     // replaces an earlier one.
                     if (config.BSSID != null) {
@@ -529,7 +518,6 @@ public final class WifiMonitor {
     }
 
     public synchronized void removeConfigurations(Collection<SecurityLabel> ssids) {
-        new StringBuilder("remove configs for ").append(ssids);
         // The copy gives fast lookups and leaves the caller's collection untouched. A null
         // collection throws NullPointerException here.
         ssids = new HashSet<SecurityLabel>(ssids);
@@ -554,15 +542,8 @@ public final class WifiMonitor {
             }
 
             for (Integer id : configsSorted.keySet()) {
-                WifiConfiguration config = configsSorted.get(id);
-                new StringBuilder("removing conf id=").append(id).append(" ssid=").append(config.SSID);
-
                 // A failed removal is skipped, and the loop continues with the next id.
-                if (WifiUtils.forgetNetwork(wifiManager, id)) {
-                    new StringBuilder("removed id=").append(id);
-                } else {
-                    new StringBuilder("remove failure for id=").append(id);
-                }
+                WifiUtils.forgetNetwork(wifiManager, id);
             }
         }
 
@@ -577,7 +558,6 @@ public final class WifiMonitor {
     public WifiMonitor addConnectionListener(ConnectionListener listener) {
         if (listener == null) throw new NullPointerException();
         synchronized (connectionListeners) {
-            new StringBuilder("add conn ").append(listener.getClass().getSimpleName());
             connectionListeners.add(listener);
         }
         // Sends current state to the new listener alone, even if it was already registered.
@@ -589,7 +569,6 @@ public final class WifiMonitor {
     public WifiMonitor addScanListener(ScanListener listener) {
         if (listener == null) throw new NullPointerException();
         synchronized (scanListeners) {
-            new StringBuilder("add scan ").append(listener.getClass().getSimpleName());
             scanListeners.add(listener);
         }
         handler.post(new ScanNotifier(this, listener));
@@ -602,7 +581,6 @@ public final class WifiMonitor {
      */
     public void removeListener(Listener listener) {
         if (listener != null) {
-            new StringBuilder("remove listener ").append(listener.getClass().getSimpleName());
             if (listener instanceof ConnectionListener) {
                 synchronized (connectionListeners) {
                     connectionListeners.remove(listener);
@@ -628,7 +606,6 @@ public final class WifiMonitor {
 
     void notifyScanResults() {
         final List<WifiNetwork> scanList = getNetworks();
-        new StringBuilder("scanList: ").append(scanList);
         handler.post(new ScanResultsNotifier(this, scanList));
     }
 

@@ -73,18 +73,6 @@ public class ConnectionReceiver extends BroadcastReceiver {
                     MetricsCollector.startMonitoring(context);
             }
 
-
-
-            // For debugging purposes
-            new StringBuilder("setListeners - savedEncryptionTable=null: ").append(EncryptionTable.encryptionTable == null);
-            new StringBuilder("setListeners - onReceiveThread == null: ").append(onReceiveThread == null);
-            new StringBuilder("setListeners - Keychain.updateThread == null: ").append(EncryptionTable.updateThread == null);
-            new StringBuilder("setListeners - Keychain.loadThread: ").append(EncryptionTable.loading);
-            new StringBuilder("setListeners - Keychain.saveThread == null: ").append(EncryptionTable.saveThread == null);
-            new StringBuilder("setListeners - AutoConnectAgent.getEnabled: ").append(AutoConnectAgent.isAutoConnectEnabled(context));
-            new StringBuilder("setListeners - isWifiConnected(): ").append(WifiMonitor.getInstance(context).isIpConnected());
-            new StringBuilder("setListeners - Keychain.isTableSaved(): ").append(EncryptionTable.isTableSaved());
-
             // The table is saved but not in memory, no table thread is busy, and the device is not
             // IP-connected. The table is loaded on a background thread, which then relays the
             // broadcast, so the receiver itself returns right away.

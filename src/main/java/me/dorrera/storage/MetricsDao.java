@@ -48,9 +48,6 @@ public final class MetricsDao {
 
   public static void addMetricsData(Context context, MetricsData metricsData) {
 
-    new StringBuilder("addMetricsData ssid: ").append(metricsData.ssid);
-    new StringBuilder("addMetricsData identifier: ").append(metricsData.identifier);
-
     SQLiteOpenHelper mHelper = new SdkDatabaseHelper(context);
     SQLiteDatabase db = mHelper.getWritableDatabase();
 
@@ -204,9 +201,6 @@ public final class MetricsDao {
       Cursor c = db.rawQuery(query, new String[] {metricsIdentifier});
 
       MetricsData data = new MetricsData();
-
-      new StringBuilder("deleteMetricsData network.ssid: ").append(data.ssid);
-      new StringBuilder("deleteMetricsData network.identifier: ").append(data.identifier);
 
       if (c.moveToFirst()) {
         db.delete("metricsData",

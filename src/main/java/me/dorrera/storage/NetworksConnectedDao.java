@@ -62,19 +62,6 @@ public final class NetworksConnectedDao {
    */
   public static void addNetworkConnected(Context context, MetricsParams pm) {
 
-    new StringBuilder("addNetworksConnected getBssid: ").append(pm.bssid);
-    new StringBuilder("addNetworksConnected getSsid: ").append(pm.ssid);
-    new StringBuilder("addNetworksConnected getLastUpdateTime: ").append(pm.lastUpdateTime);
-    new StringBuilder("addNetworksConnected getByteStartConnection: ").append(pm.byteStartConnection);
-    new StringBuilder("addNetworksConnected getByteEndConnection: ").append(pm.byteEndConnection);
-    new StringBuilder("addNetworksConnected getTimeStartConnection: ").append(pm.timeStartConnection);
-    new StringBuilder("addNetworksConnected getConnectionTimes: ").append(pm.connectionTimes);
-    new StringBuilder("addNetworksConnected getConnectionTimeTotal: ").append(pm.connectionTimeTotal);
-    new StringBuilder("addNetworksConnected getConnectionByteTotal: ").append(pm.connectionByteTotal);
-    new StringBuilder("addNetworksConnected saved: ").append(pm.saved);
-    new StringBuilder("addNetworksConnected lat: ").append(pm.lat);
-    new StringBuilder("addNetworksConnected lng: ").append(pm.lng);
-
 
     SQLiteOpenHelper mHelper = new SdkDatabaseHelper(context);
     SQLiteDatabase db = mHelper.getWritableDatabase();
@@ -126,7 +113,6 @@ public final class NetworksConnectedDao {
 
 
       if (c.moveToFirst()) {
-        new StringBuilder("findNetworksConnected getFirstConnection: ").append(c.getLong(8));
         c.moveToFirst();
         pm = readNetworkConnected(c);
       }
@@ -273,7 +259,6 @@ public final class NetworksConnectedDao {
    * nonzero value.
    */
   private static MetricsParams readNetworkConnected(Cursor c) {
-    new StringBuilder("populate cursor.getString(0): ").append(c.getString(0));
     MetricsParams m = new MetricsParams();
     m.bssid = c.getString(0);
     m.ssid = c.getString(1);

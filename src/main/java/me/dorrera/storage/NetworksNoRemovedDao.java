@@ -59,13 +59,6 @@ public final class NetworksNoRemovedDao {
     NetworkEntry ent = null;
 
     if (noRemovedMap != null && noRemovedMap.containsKey(bssid)) {
-      new StringBuilder("findNetworkNoRemoved 1 connectedMap.get(bssid)!=null: ")
-        .append(noRemovedMap.get(bssid) != null);
-      if (noRemovedMap.get(bssid) != null) {
-        new StringBuilder("findNetworkNoRemoved 1 connectedMap.get(bssid)!=null: ")
-          .append(noRemovedMap.get(bssid).ssid);
-      }
-
       ent = noRemovedMap.get(bssid);
     } else {
       SQLiteOpenHelper mHelper = new SdkDatabaseHelper(context);
@@ -78,8 +71,6 @@ public final class NetworksNoRemovedDao {
       ent = new NetworkEntry();
 
       if (c.moveToFirst()) {
-        new StringBuilder("findNetworkNoRemoved bssid: ").append(c.getString(0));
-        new StringBuilder("findNetworkNoRemoved ssid: ").append(c.getString(1));
         ent.bssid = c.getString(0);
         ent.ssid = c.getString(1);
       } else {

@@ -20,11 +20,9 @@ public final class UntestedNetworkFilter implements NetworkFilter {
             // The shared set is created on first use. A null BSSID may be added.
             if (AutoConnectAgent.pendingBssids == null) {
                 AutoConnectAgent.pendingBssids = new HashSet<>();
-                new StringBuilder("networksTestedNoIndex.add ").append(network.ssid);
                 AutoConnectAgent.pendingBssids.add(network.bssid);
             } else {
                 AutoConnectAgent.pendingBssids.add(network.bssid);
-                new StringBuilder("networksTestedNoIndex.add: ").append(network.ssid);
             }
             return true;
         }

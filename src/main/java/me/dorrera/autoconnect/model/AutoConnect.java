@@ -21,7 +21,6 @@ public final class AutoConnect {
             if (needsRefresh) {
                 needsRefresh = false;
                 autoConnectedNetworks.clear();
-                new StringBuilder("updated autoconnected networks -> ").append(autoConnectedNetworks);
             }
             return autoConnectedNetworks.contains(label);
         }
@@ -56,7 +55,6 @@ public final class AutoConnect {
             WifiMonitor.getInstance(context).removeConfigurations(hashSet);
             WifiMonitor.getInstance(context).lastConfigTime = Long.MIN_VALUE;
             List<WifiNetwork> configuredNetworks = WifiMonitor.getInstance(context).getConfiguredNetworks();
-            new StringBuilder("configured: ").append(configuredNetworks);
             z = true;
             // A null configured list is treated as a successful removal.
             if (configuredNetworks != null) {
@@ -69,7 +67,6 @@ public final class AutoConnect {
                     }
                 }
                 if (z) {
-                    new StringBuilder("configured after remove -> ").append(hashSet2);
                 }
             }
         }

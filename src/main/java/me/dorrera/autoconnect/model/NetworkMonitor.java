@@ -9,7 +9,6 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import me.dorrera.connection.ConnectionListener;
 import me.dorrera.connection.ScanListener;
@@ -87,7 +86,6 @@ public final class NetworkMonitor implements ConnectionListener, ScanListener {
 
     public NetworkMonitor addListener(UpdateListener listener) {
         synchronized (listeners) {
-            new StringBuilder("add listener ").append(listener.getClass().getSimpleName());
             listeners.add(listener);
             // Only the first listener hooks this monitor into WifiMonitor. Later listeners get a
             // posted UPDATE_MANUAL instead.
@@ -179,7 +177,6 @@ public final class NetworkMonitor implements ConnectionListener, ScanListener {
 
         @Override
         public void run() {
-            long nanoTime = System.nanoTime();
             // A null scan list yields null networks.
             List<WifiNetwork> fromScanResults = WifiNetwork.fromScanResults(context, scanResults);
             if (fromScanResults == null) {
@@ -189,8 +186,6 @@ public final class NetworkMonitor implements ConnectionListener, ScanListener {
                 // itself.
                 networks = Collections.unmodifiableList(fromScanResults);
             }
-            new StringBuilder("net_update ").append(type).append(" wrap time ")
-                    .append(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - nanoTime)).append("ms");
             handler.post(new NotifyListenersTask(NetworkMonitor.this, type, connection, fromScanResults));
         }
     }

@@ -1,7 +1,6 @@
 package me.dorrera.autoconnect.model;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import me.dorrera.connection.model.WifiStatus;
 
@@ -24,18 +23,9 @@ final class NotifyListenersTask implements Runnable {
         // add listeners from onUpdate, because the set is being iterated.
         synchronized (this.monitor.listeners) {
             for (NetworkMonitor.UpdateListener listener : monitor.listeners) {
-                String simpleName = listener.getClass().getSimpleName();
-                long nanoTime = System.nanoTime();
                 // Listeners run one after another on this thread, so a slow listener delays the
                 // rest.
                 listener.onUpdate(type, connection, networks);
-                long nanos = System.nanoTime() - nanoTime;
-                StringBuilder sb = new StringBuilder();
-                sb.append("net_update -- ");
-                sb.append(simpleName);
-                sb.append(": work time ");
-                sb.append(TimeUnit.NANOSECONDS.toMillis(nanos));
-                sb.append("ms");
             }
         }
     }

@@ -78,7 +78,6 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
         autoConnecting = true;
         ClearFlagListener listener = new ClearFlagListener();
         Context ctx = SdkController.getAppContext();
-        new StringBuilder("context!=null: ").append(ctx != null);
         if (ctx != null)
             new PasswordFetcher().start(ctx, listener);
     }
@@ -241,13 +240,10 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
     @Override
     public void onUpdate(NetworkMonitor.UpdateType updateType, WifiStatus connection, List<WifiNetwork> networks)
     {
-        new StringBuilder("onNetworksUpdated networks: ").append(networks);
         Context ctx = SdkController.getAppContext();
-        new StringBuilder("onNetworksUpdated ctx!=null: ").append(ctx!=null);
 
         if (ctx != null)
         {
-            new StringBuilder("onNetworksUpdated updateType: ").append(updateType);
             switch (updateType)
             {
                 // Only connection updates get extra handling. Polling and the auto-connect check
@@ -309,10 +305,8 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
                     handler.removeCallbacks(pendingTask);
             }
 
-            new StringBuilder("onNetworksUpdated getAutoConnectPrefEnabled: ").append(SdkController.isAutoConnectEnabled(ctx));
             if (SdkController.isAutoConnectEnabled(appContext))
             {
-                new StringBuilder("onNetworksUpdated canStartAutoconnect(ctx): ").append(canStartAutoconnect2(ctx));
                 // A null connection is passed when Wi-Fi is disabled.
                 if (canStartAutoconnect2(ctx))
                     connectToBestNetwork(!connection.wifiEnabled ? null : connection, networks);
@@ -328,7 +322,6 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
 
     private void connectToBestNetwork(WifiStatus connection, List<WifiNetwork> networks)
     {
-        new StringBuilder("connectToBestNetwork networks: ").append(networks);
         // A new AutoConnectTask starts only while connectThread is null. The agent is passed as
         // both arguments.
         if(connectThread == null && isAutoConnectEnabled(appContext))
@@ -345,8 +338,6 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
         // the state.
         if( currentTask != null )
         {
-            new StringBuilder("connection result for ").append(network.bssid).append(", ").append(network.ssid).
-                    append(": ").append(network.state);
             switch (network.state)
             {
                 // On any failure, metrics resume and saved networks are re-enabled. Only a wrong
@@ -396,8 +387,6 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
 
         WifiMonitor.getInstance(appContext).enableSavedNetworks();
 
-        new StringBuilder("handleSuccess: ").append(network.ssid).append(" - ").append(network.bssid);
-
     }
 
     @Override
@@ -420,26 +409,6 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
      */
     private static boolean canStartAutoconnect2(Context ctx)
     {
-        new StringBuilder("canStartAutoconnect DorreraVirtualNetwork.isInitialized(): ").append(SdkController.isInitialized());
-        new StringBuilder("canStartAutoconnect DorreraVirtualNetwork.getAutoConnectPrefEnabled(ctx): ").append(SdkController.isAutoConnectEnabled(ctx));
-        new StringBuilder("canStartAutoconnect getEnabled(ctx): ").append(isAutoConnectEnabled(ctx));
-        new StringBuilder("canStartAutoconnect !ConnectionStatus.with(ctx).isWifiConnected(): ").append(!WifiMonitor.getInstance(ctx).isIpConnected());
-        new StringBuilder("canStartAutoconnect !ConnectionStatus.with(ctx).isWifiConnecting(): ").append(!WifiMonitor.getInstance(ctx).isAssociated());
-        new StringBuilder("canStartAutoconnect Keychain.savedEncryptionTable != null: ").append(EncryptionTable.encryptionTable != null);
-        new StringBuilder("canStartAutoconnect Keychain.updateThread == null: ").append(EncryptionTable.updateThread == null);
-        new StringBuilder("canStartAutoconnect !Keychain.loadingTable: ").append(!EncryptionTable.loading);
-        new StringBuilder("canStartAutoconnect ConnectionReceiver.onReceiveThread == null: ").append(ConnectionReceiver.onReceiveThread == null);
-        new StringBuilder("canStartAutoconnect TOTAL: ").
-                append((SdkController.isInitialized()
-                        && SdkController.isAutoConnectEnabled(ctx)
-                        && isAutoConnectEnabled(ctx)
-                        && !WifiMonitor.getInstance(ctx).isIpConnected()
-                        && EncryptionTable.encryptionTable != null
-                        && EncryptionTable.encryptionTable.size() > 0
-                        && EncryptionTable.updateThread == null
-                        && !EncryptionTable.loading
-                        && ConnectionReceiver.onReceiveThread == null));
-
         // Ensure the minimum prerequisites are satisfied
         return (SdkController.isInitialized()
                 && isAutoConnectEnabled(ctx)
@@ -560,13 +529,10 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
                 {
 
                     network.updateNetworkId(context);
-                    new StringBuilder("disconnectNetwork network.getNetworkId(): ").append(network.networkId);
                     boolean removed = false;
 
                     if (networkId >= 0)
                         removed = WifiUtils.forgetNetwork(WifiMonitor.getInstance(context).getWifiManager(), network.networkId);
-
-                    new StringBuilder("disconnectNetwork ").append(network.ssid).append(" removed: ").append(removed);
 
                     if (removed)
                     {
@@ -581,7 +547,6 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
                         {
                             if (DorreraSDK.eventsListener != null)
                             {
-                                new StringBuilder("disconnectNetwork onThresholdReached").append(network.ssid);
                                 // Notify client app
                                 DorreraSDK.eventsListener.onThresholdReached(ssid, bssid, thresholdPercentage);
                                 // Reset and update record for the last network connected
@@ -703,8 +668,6 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
                 currentNetwork = currentSsid;
 
             List<MetricsParams> nc = NetworksConnectedDao.listNetworksConnected(context);
-
-            new StringBuilder("cleanConnectedNetworks list!=null: ").append(nc != null);
 
             if ( nc != null && nc.size() > 0 )
             {

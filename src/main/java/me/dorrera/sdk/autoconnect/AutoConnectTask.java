@@ -72,36 +72,16 @@ final class AutoConnectTask implements Runnable {
             catch (CloneNotSupportedException ex) {
                 currentStatus = this.target;
             }
-            for (final WifiNetwork wifiNetwork : (List<WifiNetwork>) this.scanResults) {
-                final StringBuilder sb = new StringBuilder("scan: ");
-                sb.append(wifiNetwork.bssid).append(" ").append(wifiNetwork.ssid).append(" id=").append(wifiNetwork.networkId);
-            }
             final List<WifiNetwork> candidates = this.manager.processorChain.filter(this.scanResults);
             if (!candidates.isEmpty()) {
-                for (final WifiNetwork wifiNetwork : candidates) {
-                    final StringBuilder sb = new StringBuilder("filter passed: ");
-                    sb.append(wifiNetwork.bssid).append(" ").append(wifiNetwork.ssid);
-                }
-                // Sets currentLevel on each candidate. Logging reads it afterwards, and selectBest
-                // runs after it.
+                // Sets currentLevel on each candidate, which selectBest then compares.
                 this.manager.stateHolder.scoreAll(candidates);
-                for (final WifiNetwork wifiNetwork : candidates) {
-                    final StringBuilder sb = new StringBuilder("influence level ");
-                    sb.append(wifiNetwork.ssid).append(": ").append(wifiNetwork.level).append(" -> ").append(wifiNetwork.currentLevel);
-                }
             }
-            final StringBuilder currentLog = new StringBuilder("current: ");
-            currentLog.append(currentStatus);
-            final NetworkSelector retryPolicy = this.manager.retryPolicy;
             // Null when no candidate beats the current connection. Candidates may be empty here.
             final WifiNetwork best = NetworkSelector.selectBest(currentStatus, candidates);
-            final StringBuilder bestLog = new StringBuilder("best: ");
-            bestLog.append(best);
             if (best != null) {
                 // A network with no saved configuration (networkId < 0) is marked as tested.
                 best.tested = (best.networkId < 0);
-                final StringBuilder attemptLog = new StringBuilder("attempting connection to ");
-                attemptLog.append(best.ssid).append(": autoconnected=").append(best.tested);
                 if (!best.connected) {
                     // A manual connection is only overridden once RECONNECT_DELAY_NANOS has passed
                     // since lastAttemptTime. Without a manual connection, the attempt starts
@@ -110,9 +90,7 @@ final class AutoConnectTask implements Runnable {
                         this.manager.currentTask = new ConnectionAttempt(this.manager.appContext);
                         final ConnectionAttempt attempt = this.manager.currentTask;
                         final NetworkListener listener = this.source;
-                        new StringBuilder("connect to ").append(best);
                         attempt.startNanos = System.nanoTime();
-                        new StringBuilder("connect to this.network: ").append(attempt.network);
                         if (attempt.network != null) {
                             throw new IllegalArgumentException(" connection has already been requested");
                         }
@@ -125,8 +103,6 @@ final class AutoConnectTask implements Runnable {
                             // the lookup below can see it.
                             best.prepareConfiguration(attempt.context);
                             best.saveConfiguration(attempt.context);
-                            new StringBuilder(" => requested SSID:[").append(best.ssid).append("] BSSID:[").append(best.bssid)
-                                    .append("]");
                             if (best.connected) {
                                 attempt.onConnectResult();
                             } else {
@@ -158,7 +134,6 @@ final class AutoConnectTask implements Runnable {
         }
         else {
             AutoConnectAgent.onTaskFinished(this.manager);
-            new StringBuilder("still connecting... supplicant state: ").append(state);
         }
     }
 }

@@ -76,7 +76,7 @@ public final class EncryptionTable {
             if (input != null) {
                 final MessageDigest digest = MessageDigest.getInstance("SHA-512");
                 // The salt parts are computed on first use and reused afterwards. If decryption
-                // throws, the error is logged and hashing continues.
+                // throws, the stack trace is printed and hashing continues.
                 if (EncryptionTable.saltSuffix == null || EncryptionTable.saltMiddle == null || EncryptionTable.saltPrefix == null) {
                     try {
                         EncryptionTable.saltSuffix = ApiSettings.decrypt(ApiSettings.getEncodedPayload());
@@ -84,8 +84,6 @@ public final class EncryptionTable {
                         EncryptionTable.saltPrefix = ApiSettings.decrypt("LHzXJA7y4MbAzKyYjZPEPlNlVpjhhHmvpF6iDZQw9E84QNXmkCHs9HMzSpQPuKo3");
                     }
                     catch (Exception ex) {
-                        final StringBuilder sb = new StringBuilder("getIndex error: ");
-                        sb.append(ex);
                         ex.printStackTrace();
                     }
                 }
@@ -123,17 +121,9 @@ public final class EncryptionTable {
      * empty table is installed instead.
      */
     public static void loadTable() {
-        final StringBuilder initLog = new StringBuilder("initEncryptionTable - savedEncryptionTable=null: ");
-        initLog.append(EncryptionTable.encryptionTable == null).append(" isTableSaved(): ").append(isTableSaved()).append(" loading: ").append(EncryptionTable.loading);
         if (EncryptionTable.encryptionTable == null) {
             if (isTableSaved() && !EncryptionTable.loading) {
                 final Context appContext = SdkController.getAppContext();
-                final StringBuilder loadLog = new StringBuilder("loadTable GC_FOR_ALLOC -->isTableSaved(): ");
-                loadLog.append(isTableSaved()).append(" savedEncryptionTable==null: ").append(EncryptionTable.encryptionTable == null);
-                loadLog.append(" - loading: ").append(EncryptionTable.loading);
-                loadLog.append(" - saveThread==null: ").append(EncryptionTable.saveThread == null);
-                loadLog.append(" !pwdError: ").append(!EncryptionTable.passwordError);
-                loadLog.append(" updateThread==null: ").append(EncryptionTable.updateThread == null);
                 // The file is read only while no save or update thread is running and no password
                 // failure has been flagged.
                 if (isTableSaved() && appContext != null && !EncryptionTable.loading && EncryptionTable.saveThread == null && !EncryptionTable.passwordError && EncryptionTable.updateThread == null) {
@@ -146,11 +136,7 @@ public final class EncryptionTable {
                         objectIn = new ObjectInputStream(fileIn);
                         EncryptionTable.encryptionTable = (HashMap<String, KeyEntry>)objectIn.readObject();
                     } catch (InvalidClassException ex) {
-                        final StringBuilder sb = new StringBuilder("InvalidClassException: ");
-                        sb.append(ex);
                     } catch (IOException | ClassNotFoundException ex) {
-                        final StringBuilder sb = new StringBuilder("IOException | ClassNotFoundException: ");
-                        sb.append(ex).append(" ois==null: ").append(objectIn == null);
                         ex.printStackTrace();
                     } finally {
                         EncryptionTable.loading = false;
@@ -212,15 +198,11 @@ public final class EncryptionTable {
                         // update overwrites existing entries.
                         EncryptionTable.cleanPending = true;
                     }
-                    final StringBuilder sb = new StringBuilder("cleanTable isTableSaved: ");
-                    sb.append(isTableSaved());
                 }
                 else {
                     EncryptionTable.cleanPending = true;
                 }
             }
-            final StringBuilder sb = new StringBuilder("cleanTable totalTable: ");
-            sb.append(EncryptionTable.cleanPending);
         }
         final boolean cleanPending = EncryptionTable.cleanPending;
         final Context context = SdkController.getAppContext();
@@ -234,8 +216,6 @@ public final class EncryptionTable {
         if (wifiNetwork.key != null) {
             return wifiNetwork.key;
         }
-        final StringBuilder sb = new StringBuilder("getPlainPassword for: ");
-        sb.append(wifiNetwork.ssid);
         return lookupPassword(wifiNetwork);
     }
 

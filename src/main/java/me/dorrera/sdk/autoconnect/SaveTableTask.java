@@ -2,7 +2,6 @@ package me.dorrera.sdk.autoconnect;
 
 import android.content.Context;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -27,7 +26,6 @@ final class SaveTableTask implements Runnable {
             out = new ObjectOutputStream(fileOut);
             out.writeObject(EncryptionTable.encryptionTable);
         } catch (IOException ex) {
-            new StringBuilder("saveTable error: ").append(ex);
             // A failed write flags a password failure, which keeps loadTable from trusting the
             // file.
             EncryptionTable.markPasswordFailure(this.context);
@@ -35,10 +33,6 @@ final class SaveTableTask implements Runnable {
             // Cleared even on failure, so loadTable and later updates are not blocked by a
             // finished save.
             EncryptionTable.saveThread = null;
-            final File f = new File(this.context.getFilesDir() + "/keytable");
-            if (f.exists()) {
-                new StringBuilder("saveTable file.length(): ").append(f.length());
-            }
             if (out != null) {
                 try {
                     out.close();

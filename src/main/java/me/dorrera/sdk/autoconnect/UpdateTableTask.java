@@ -34,12 +34,8 @@ final class UpdateTableTask implements Runnable {
         try {
             // Auto-connect is stopped before the table changes, so no attempt reads it mid-update.
             AutoConnectAgent.stopAutoConnect(this.context);
-            final StringBuilder beforeLog = new StringBuilder("internalUpdateEncryptionTable 1 savedEncryptionTable!=null: ");
-            beforeLog.append(EncryptionTable.encryptionTable != null);
             // Loads the saved file, or an empty table, before merging.
             EncryptionTable.loadTable();
-            final StringBuilder loadedLog = new StringBuilder("internalUpdateEncryptionTable 2 savedEncryptionTable!=null: ");
-            loadedLog.append(EncryptionTable.encryptionTable != null);
             for (int i = 0; i < this.entries.length(); ++i) {
                 final String entry = entries.getString(i);
                 final String[] parts = entry.split(",");
@@ -66,8 +62,6 @@ final class UpdateTableTask implements Runnable {
                     }
                 }
             }
-            final StringBuilder resultLog = new StringBuilder("internalUpdateEncryptionTable  savedEncryptionTable!=null: ");
-            resultLog.append(EncryptionTable.encryptionTable != null);
             if (EncryptionTable.encryptionTable != null) {
                 final SharedPreferences.Editor editor = this.context.getSharedPreferences("SDK", 0).edit();
                 editor.remove("TIMESTAMP_PWD_FAILURE");
@@ -75,13 +69,9 @@ final class UpdateTableTask implements Runnable {
                 // failure timestamp resets the 5-minute window.
                 editor.putInt("PWD_NUMBER", EncryptionTable.encryptionTable.size());
                 editor.apply();
-                final StringBuilder sizeLog = new StringBuilder("internalUpdateEncryptionTable savedEncryptionTable size: ");
-                sizeLog.append(EncryptionTable.encryptionTable.size());
             }
         }
         catch (JSONException ex) {
-            final StringBuilder sb = new StringBuilder("internalUpdateEncryptionTable error: ");
-            sb.append(ex);
             // Entries merged before the malformed one stay in the table.
             EncryptionTable.markPasswordFailure(this.context);
         }
