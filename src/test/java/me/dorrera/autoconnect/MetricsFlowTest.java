@@ -32,7 +32,7 @@ public class MetricsFlowTest {
 
     private static final String CITY = "aa:bb:cc:dd:ee:01";
 
-    /** J9 from the connection on: alarm updates, percentage event, new day, used up, roaming. */
+    /** Metrics from the connection on: alarm updates, percentage event, new day, used up, roaming. */
     @Test
     public void alarmsCountTheDaysAllowanceAndDisconnectWhenItIsUsedUp() throws Exception {
         ApiServer server = new ApiServer(0, "stubs/networks.csv");

@@ -41,9 +41,9 @@ public class AutoConnectFlowTest {
                     assertEquals(host.added.networkId, network.networkId);
             assertTrue(host.events.toString(), host.events.contains("onConnect CityWifi true"));
             assertTrue(server.requests.toString().contains("POST /1.1/connection"));
-            // J3: the user set by the host owns the connection record.
+            // The user set by the host owns the connection record.
             assertTrue(server.requests.toString().contains("\"owner\":\"user@mail.example\""));
-            // J9: the day's allowance comes from the entry's meta.
+            // The day's allowance comes from the entry's meta.
             MetricsParams row = NetworksConnectedDao.findNetworkConnected(RuntimeEnvironment.getApplication(), "aa:bb:cc:dd:ee:01");
             assertEquals(50000000, row.byteThreshold);
             assertEquals(3600000, row.timeThreshold);

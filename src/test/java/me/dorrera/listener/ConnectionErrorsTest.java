@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class ConnectionErrorsTest {
 
     /**
-     * J7's error paths: an attempt that never connects times out, and the next scan tries the
-     * other network; its key is rejected in the handshake, so the network and the table are flagged.
+     * The auto-connect error paths: an attempt that never connects times out, and the next scan
+     * tries the other network; its key is rejected in the handshake, so the network and the table are flagged.
      */
     @Test
     public void aTimedOutAttemptMakesWayForTheNextWhoseRejectedKeyIsFlagged() throws Exception {

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkCleanupTest {
 
-    /** J10: a stale record goes, the added network goes once left, a marked one is not taken on. */
+    /** Clean-up: a stale record goes, the added network goes once left, a marked one is not taken on. */
     @Test
     public void staleRecordsAndLeftNetworksAreRemovedButNotMarkedOnes() throws Exception {
         ApiServer server = new ApiServer(0, "stubs/networks.csv");
@@ -53,7 +53,7 @@ public class NetworkCleanupTest {
                 assertFalse(configuration.toString(), configuration.SSID.contains("CityWifi"));
 
             // On a network marked not removable, with the passwords due: the session of CityWifi
-            // ends and is reported (J9); the network is neither collected nor reported, a record
+            // ends and is reported; the network is neither collected nor reported, a record
             // from two days ago goes and today's stays.
             MetricsParams stale = new MetricsParams();
             stale.bssid = "aa:bb:cc:dd:ee:07";
