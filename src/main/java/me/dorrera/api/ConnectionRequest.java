@@ -15,15 +15,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * PATCHes the connection record named by scan.id, using data from the scan.
+ * PATCHes the connection record named by metrics.id, using data from that record.
  */
 public final class ConnectionRequest extends RetryableRequest {
 
-   private me.dorrera.storage.MetricsData scan;
+   private me.dorrera.storage.MetricsData metrics;
 
 
-   public ConnectionRequest(me.dorrera.storage.MetricsData scan) {
-      this.scan = scan;
+   public ConnectionRequest(me.dorrera.storage.MetricsData metrics) {
+      this.metrics = metrics;
    }
 
    @Override
@@ -31,9 +31,8 @@ public final class ConnectionRequest extends RetryableRequest {
 
    public final ApiResponse executeConnection() {
       String payload = this.buildPayload();
-      SdkController.getAppContext();
       // Blocks until the response arrives, so it belongs off the main thread.
-      return super.executeAndWait(RequestFactory.patch("connection", payload, "1.1", this.scan.id));
+      return super.executeAndWait(RequestFactory.patch("connection", payload, "1.1", this.metrics.id));
    }
 
    private String buildPayload() {
@@ -44,7 +43,7 @@ public final class ConnectionRequest extends RetryableRequest {
          format.setTimeZone(TimeZone.getTimeZone("UTC"));
          // endConnectionTime is epoch millis rendered in UTC; 0 gives 1970-01-01T00:00:00.000
          // followed by the zone offset.
-         String datetime = format.format(Long.valueOf(this.scan.endConnectionTime));
+         String datetime = format.format(this.metrics.endConnectionTime);
          Context context = SdkController.getAppContext();
          Location location;
          if(context != null) {
@@ -52,11 +51,11 @@ public final class ConnectionRequest extends RetryableRequest {
             // Profile fields are sent only with stats enabled and the user not anonymous. Each
             // field is skipped when unset (age 0, or a null string).
             if(SdkController.isStatsEnabled(context) && !SdkController.isAnonymous()) {
-               SharedPreferences preferences = context.getSharedPreferences("SDK", 0);
+               SharedPreferences preferences = context.getSharedPreferences("SDK", Context.MODE_PRIVATE);
                age = preferences.getInt("SDK_USER_AGE", 0);
-               String gender = preferences.getString("SDK_USER_GENDER", (String)null);
-               String country = preferences.getString("SDK_USER_COUNTRY", (String)null);
-               String language = preferences.getString("SDK_USER_LANGUAGE", (String)null);
+               String gender = preferences.getString("SDK_USER_GENDER", null);
+               String country = preferences.getString("SDK_USER_COUNTRY", null);
+               String language = preferences.getString("SDK_USER_LANGUAGE", null);
                if(age != 0) {
                   payload.put("age", age);
                }
@@ -82,7 +81,7 @@ public final class ConnectionRequest extends RetryableRequest {
 
          // The BSSID is upper-cased with dashes, so "aa:bb:cc:dd:ee:ff" becomes
          // "AA-BB-CC-DD-EE-FF".
-         payload.put("bssid", this.scan.bssid.toUpperCase().replace(':', '-'));
+         payload.put("bssid", this.metrics.bssid.toUpperCase().replace(':', '-'));
          JSONObject position = new JSONObject();
          String latitude;
          if(location != null) {
@@ -105,7 +104,7 @@ public final class ConnectionRequest extends RetryableRequest {
          payload.put("position", position);
          payload.put("datetime", datetime);
          // The byte count is sent as a string too.
-         payload.put("bytes", String.valueOf(this.scan.kiloBytes));
+         payload.put("bytes", String.valueOf(this.metrics.kiloBytes));
       } catch (JSONException e) {
          // Fields put before the exception are still returned in the payload.
          e.printStackTrace();

@@ -16,13 +16,13 @@ import org.json.JSONObject;
 /**
  * Reports one connection start time to the "connection" endpoint and waits for the response.
  */
-public final class ConnectionRequest2 extends RetryableRequest {
+public final class ConnectionStartRequest extends RetryableRequest {
 
     private String owner = "anonymous@mail.example";
     private long timestamp;
 
-    public ConnectionRequest2(long t) {
-        timestamp = t;
+    public ConnectionStartRequest(long timestamp) {
+        this.timestamp = timestamp;
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class ConnectionRequest2 extends RetryableRequest {
             // The stored user mail replaces owner only when a context exists and stats are
             // enabled. Because owner is a field, a value loaded once is kept for later payloads.
             if (context != null && SdkController.isStatsEnabled(context)) {
-                SharedPreferences prefs = context.getSharedPreferences("SDK", 0);
+                SharedPreferences prefs = context.getSharedPreferences("SDK", Context.MODE_PRIVATE);
                 owner = prefs.getString("SDK_USER_MAIL", owner);
             }
             json.put("sdkkey", SdkController.getSdkKey());

@@ -1,5 +1,6 @@
 package me.dorrera.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.HashSet;
@@ -30,7 +31,7 @@ final class LinkCallback implements UpdateChecker.UpdateListener {
 
    @Override
    public final void onUpdatesReceived(List<String> links) {
-      SharedPreferences.Editor editor = this.owner.context.getSharedPreferences("SDK", 0).edit();
+      SharedPreferences.Editor editor = this.owner.context.getSharedPreferences("SDK", Context.MODE_PRIVATE).edit();
       if(links != null) {
          int size = links.size();
          JSONArray array = new JSONArray();

@@ -68,7 +68,7 @@ public final class PasswordFetcher extends RetryableRequest {
       fetching = true;
       this.context = context;
       this.listener = listener;
-      SharedPreferences preferences = context.getSharedPreferences("SDK", 0);
+      SharedPreferences preferences = context.getSharedPreferences("SDK", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = preferences.edit();
       long lastFetch = preferences.getLong("TIMESTAMP_PWD", 0L);
       long lastFullFetch = preferences.getLong("TIMESTAMP_PWD_ALL", 0L);
@@ -95,7 +95,7 @@ public final class PasswordFetcher extends RetryableRequest {
 
       DateFormat format = new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss.SSSZZZZZ");
       format.setTimeZone(TimeZone.getTimeZone("UTC"));
-      String datetime = format.format(Long.valueOf(since));
+      String datetime = format.format(since);
 
       try {
          JSONObject body = new JSONObject();

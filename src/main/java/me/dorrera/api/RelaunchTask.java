@@ -5,8 +5,8 @@ final class RelaunchTask implements Runnable {
    @Override
    public final void run() {
       for(int index = 0; index < RelaunchQueue.pending.size(); ++index) {
-         if(((RetryableRequest)RelaunchQueue.pending.get(index)).countDown().booleanValue()) {
-            ((RetryableRequest)RelaunchQueue.pending.get(index)).relaunch();
+         if(RelaunchQueue.pending.get(index).countDown()) {
+            RelaunchQueue.pending.get(index).relaunch();
             // Removal shifts later items down one slot; decrementing index revisits that slot.
             RelaunchQueue.pending.remove(index);
             --index;

@@ -50,11 +50,11 @@ abstract class RetryableRequest {
       this.postponesLeft = this.delaySeconds;
    }
 
-   public Boolean countDown() {
+   public boolean countDown() {
       int remaining = this.postponesLeft - 1;
       this.postponesLeft = remaining;
       // True once the count reaches zero or below.
-      return Boolean.valueOf(remaining <= 0);
+      return remaining <= 0;
    }
 
    public ApiResponse executeAndWait(RequestFactory factory) {

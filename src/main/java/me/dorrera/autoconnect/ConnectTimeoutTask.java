@@ -13,8 +13,8 @@ public final class ConnectTimeoutTask extends TimerTask {
 
     final ConnectionAttempt attempt;
 
-    public ConnectTimeoutTask(ConnectionAttempt a) {
-        this.attempt = a;
+    public ConnectTimeoutTask(ConnectionAttempt attempt) {
+        this.attempt = attempt;
     }
 
     @Override

@@ -44,8 +44,7 @@ public final class ConnectionAttempt {
         private static final int[] PHASES;
 
         static {
-            int[] phases = new int[]{PHASE_START, PHASE_CONNECT, PHASE_WAIT};
-            PHASES = phases;
+            PHASES = new int[]{PHASE_START, PHASE_CONNECT, PHASE_WAIT};
         }
 
         protected AttemptPhase() {
@@ -86,9 +85,6 @@ public final class ConnectionAttempt {
     public final synchronized void setResult(NetworkState result) {
         if (!this.finished) {
             this.finished = true;
-            if (result != NetworkState.ERROR_WRONG_PASSWORD) {
-                NetworkState errorType = NetworkState.ERROR_CONNECT;
-            }
             // The listener and timer are released before the new state is stored and persisted.
             WifiMonitor.getInstance(this.context).removeListener(this.wifiCallback);
             cancelTimer(this.timer);

@@ -6,9 +6,9 @@ public final class DelayedAttempt implements Runnable {
 
     final int delay;
 
-    public DelayedAttempt(ConnectionAttempt a, int d) {
-        this.attempt = a;
-        this.delay = d;
+    public DelayedAttempt(ConnectionAttempt attempt, int delay) {
+        this.attempt = attempt;
+        this.delay = delay;
     }
 
     @Override

@@ -15,8 +15,8 @@ final class MetricsCheckTask implements Runnable {
 
     final boolean restartCurrent;
 
-    MetricsCheckTask(MetricsCollector agent, boolean restartCurrent) {
-        this.collector = agent;
+    MetricsCheckTask(MetricsCollector collector, boolean restartCurrent) {
+        this.collector = collector;
         this.restartCurrent = restartCurrent;
     }
 

@@ -688,13 +688,13 @@ public final class MetricsCollector implements ConnectionListener
                 long started = params.timeStartConnection;
 
                 MetricsData data = null;
-                String idd;
+                String identifier;
                 // The record key is the BSSID followed by the session start timestamp. An existing
                 // record supplies the device id and profile fields for the final record.
                 if(bssid != null && started != 0)
                 {
-                    idd = bssid + started;
-                    data = MetricsDao.findMetricsData(context, idd);
+                    identifier = bssid + started;
+                    data = MetricsDao.findMetricsData(context, identifier);
                 }
 
                 String deviceId = data != null ? data.id : null;
@@ -731,7 +731,6 @@ public final class MetricsCollector implements ConnectionListener
         }
 
         TrafficCounter.TrafficMethod currentMethod = method;
-        new TrafficCounter();
         TrafficCounter.TrafficSample ts;
         switch(currentMethod)
         {
@@ -785,8 +784,6 @@ public final class MetricsCollector implements ConnectionListener
         long nowbytes = ts.bytes;
         if(nowbytes < 0)
         {
-            String msg = "counted negative bytes with method " + method;
-            new Exception(msg);
             nowbytes = 0;
         }
 
@@ -956,11 +953,11 @@ public final class MetricsCollector implements ConnectionListener
         long[] limits = new long[]{1024*1024*20,DEFAULT_TIME_LIMIT_SECONDS};
         if(bytes != null)
         {
-            String temp = new String(bytes);
+            String meta = new String(bytes);
             JSONObject json;
             try
             {
-                json = new JSONObject(temp);
+                json = new JSONObject(meta);
                 limits[0] = json.getLong("user_limit_byte");
                 limits[1] = json.getLong("user_limit_second");
             }

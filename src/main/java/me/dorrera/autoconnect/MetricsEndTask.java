@@ -13,8 +13,8 @@ final class MetricsEndTask implements Runnable {
 
     final MetricsCollector collector;
 
-    MetricsEndTask(MetricsCollector agent) {
-        this.collector = agent;
+    MetricsEndTask(MetricsCollector collector) {
+        this.collector = collector;
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import org.json.JSONException;
 
 import me.dorrera.api.ApiResponse;
-import me.dorrera.api.ConnectionRequest2;
+import me.dorrera.api.ConnectionStartRequest;
 import me.dorrera.sdk.autoconnect.SdkController;
 import me.dorrera.storage.MetricsData;
 import me.dorrera.storage.MetricsDao;
@@ -37,8 +37,8 @@ final class MetricsStartTask implements Runnable {
 
     final String[] id;
 
-    MetricsStartTask(MetricsCollector agent, String bssid, long startConnectionTime, long endConnectionTime, long duration, long bytes, boolean onlyUpdate, boolean send, String ssid, String[] id) {
-        this.collector = agent;
+    MetricsStartTask(MetricsCollector collector, String bssid, long startConnectionTime, long endConnectionTime, long duration, long bytes, boolean onlyUpdate, boolean send, String ssid, String[] id) {
+        this.collector = collector;
         this.bssid = bssid;
         this.startConnectionTime = startConnectionTime;
         this.endConnectionTime = endConnectionTime;
@@ -56,7 +56,7 @@ final class MetricsStartTask implements Runnable {
         Context context = this.collector.context;
         SdkController.UserProfile profile = instance.new UserProfile();
         // Profile values come from the "SDK" preferences; missing entries stay 0 or null.
-        SharedPreferences prefs = context.getSharedPreferences("SDK", 0);
+        SharedPreferences prefs = context.getSharedPreferences("SDK", Context.MODE_PRIVATE);
         if (prefs != null) {
             profile.age = prefs.getInt("SDK_USER_AGE", 0);
             profile.gender = prefs.getString("SDK_USER_GENDER", null);
@@ -71,7 +71,7 @@ final class MetricsStartTask implements Runnable {
             MetricsData metricsData = new MetricsData(this.bssid, this.ssid, this.duration, this.startConnectionTime, this.bytes, this.endConnectionTime, null, false, profile.age, profile.gender, profile.country, profile.language, profile.mail);
             MetricsDao.addMetricsData(this.collector.context, metricsData);
         }
-        ApiResponse send = new ConnectionRequest2(this.startConnectionTime).send();
+        ApiResponse send = new ConnectionStartRequest(this.startConnectionTime).send();
         if (!(send == null || !send.isSuccessful())) {
             try {
                 // A missing "_status" throws and is caught below. Any status other than "success"

@@ -7,8 +7,8 @@ final class NotifyListenerTask implements Runnable {
 
     final ConnectionAttempt attempt;
 
-    NotifyListenerTask(ConnectionAttempt a) {
-        this.attempt = a;
+    NotifyListenerTask(ConnectionAttempt attempt) {
+        this.attempt = attempt;
     }
 
     @Override

@@ -43,7 +43,7 @@ public final class PasswordConnector implements EncryptionTable.PasswordCallback
                 // SSIDs are quoted unless they already start with a quote, so MyNet becomes
                 // "MyNet".
                 if (ssid.length() <= 0 || ssid.charAt(0) != '\"') {
-                    ssid = String.format(Locale.US, "\"%s\"", new Object[]{ssid});
+                    ssid = String.format(Locale.US, "\"%s\"", ssid);
                 }
                 wifiConfiguration.SSID = ssid;
             } else {
@@ -74,11 +74,10 @@ public final class PasswordConnector implements EncryptionTable.PasswordCallback
                     }
                     wifiConfiguration.wepKeys[0] = wepKey;
                 }
-                // Key management NONE, with auth algorithms OPEN and SHARED both allowed.
                 wifiConfiguration.allowedKeyManagement.clear();
-                wifiConfiguration.allowedKeyManagement.set(0);
-                wifiConfiguration.allowedAuthAlgorithms.set(0);
-                wifiConfiguration.allowedAuthAlgorithms.set(1);
+                wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                wifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+                wifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
             } else if (securityType == SecurityType.PSK) {
                 if (!(password == null || password.length() == 0)) {
                     // Exactly 64 hex digits is a raw key; anything else is a passphrase and gets
@@ -89,12 +88,11 @@ public final class PasswordConnector implements EncryptionTable.PasswordCallback
                         wifiConfiguration.preSharedKey = "\"" + password + '\"';
                     }
                 }
-                // Key management WPA_PSK.
-                wifiConfiguration.allowedKeyManagement.set(1);
+                wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
             } else {
                 // Every other security type is set up as open.
                 wifiConfiguration.allowedKeyManagement.clear();
-                wifiConfiguration.allowedKeyManagement.set(0);
+                wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             }
             // The listener is registered and the supplicant state captured before enabling, so the
             // first transition is compared with the state at the start.

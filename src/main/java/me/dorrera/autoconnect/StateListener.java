@@ -21,8 +21,8 @@ final class StateListener implements ConnectionListener {
     }
 
     @Override
-    public final void onConnectionChanged(WifiMonitor m, WifiStatus s) {
-        SupplicantState newState = m.getSupplicantState();
+    public final void onConnectionChanged(WifiMonitor monitor, WifiStatus status) {
+        SupplicantState newState = monitor.getSupplicantState();
         // a drop during the handshake means the key was rejected
         if (newState == SupplicantState.DISCONNECTED && (this.attempt.lastState == SupplicantState.FOUR_WAY_HANDSHAKE || this.attempt.lastState == SupplicantState.GROUP_HANDSHAKE)) {
             this.attempt.setResult(NetworkState.ERROR_WRONG_PASSWORD);
@@ -33,8 +33,8 @@ final class StateListener implements ConnectionListener {
         this.attempt.lastState = newState;
         // The listener removes itself before reporting, so later events cannot report the result
         // again.
-        if (m.isIpConnected() && newState == SupplicantState.COMPLETED && WifiUtils.connectionMismatch(this.attempt.context, this.attempt.network) == 0) {
-            m.removeListener(this);
+        if (monitor.isIpConnected() && newState == SupplicantState.COMPLETED && WifiUtils.connectionMismatch(this.attempt.context, this.attempt.network) == 0) {
+            monitor.removeListener(this);
             this.attempt.onConnectResult();
         }
     }

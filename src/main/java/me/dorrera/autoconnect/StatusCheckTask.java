@@ -7,8 +7,8 @@ final class StatusCheckTask implements Runnable {
 
     final MetricsCollector collector;
 
-    StatusCheckTask(MetricsCollector agent) {
-        this.collector = agent;
+    StatusCheckTask(MetricsCollector collector) {
+        this.collector = collector;
     }
 
     @Override

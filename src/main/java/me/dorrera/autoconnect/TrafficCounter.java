@@ -19,16 +19,9 @@ public final class TrafficCounter {
         public final long bytes;
         public final TrafficMethod method;
 
-        /**
-         * The byte argument is ignored; this form does the same as the two-argument one.
-         */
-        TrafficSample(long bytes2, TrafficMethod method2, byte b) {
-            this(bytes2, method2);
-        }
-
-        TrafficSample(long bytes2, TrafficMethod method2) {
-            this.bytes = bytes2;
-            this.method = method2;
+        TrafficSample(long bytes, TrafficMethod method) {
+            this.bytes = bytes;
+            this.method = method;
         }
     }
 
@@ -44,15 +37,15 @@ public final class TrafficCounter {
         
         int code;
 
-        private TrafficMethod(int code2) {
-            this.code = code2;
+        private TrafficMethod(int code) {
+            this.code = code;
         }
 
         /**
          * Any unlisted code, including 0, maps to DETECT.
          */
-        public static TrafficMethod fromCode(int code2) {
-            switch (code2) {
+        public static TrafficMethod fromCode(int code) {
+            switch (code) {
                 case 1:
                     return TRAFFIC_STATS;
                 case 2:
@@ -93,8 +86,7 @@ public final class TrafficCounter {
         long tx = 0;
         File folder = new File("/proc/uid_stat/");
         String[] subFolders = folder.list();
-        if (subFolders == null) {
-        } else {
+        if (subFolders != null) {
             for (String subFolder : subFolders) {
                 File uidFolder = new File("/proc/uid_stat", subFolder);
                 rx += readCounter(new File(uidFolder, "tcp_rcv"));
@@ -109,7 +101,7 @@ public final class TrafficCounter {
      * or empty.
      */
     static long readSysBytes() {
-        String interfaceName = countDown();
+        String interfaceName = readWifiInterfaceName();
         if (TextUtils.isEmpty(interfaceName)) {
             interfaceName = "eth0";
         }
@@ -141,23 +133,22 @@ public final class TrafficCounter {
                 } catch (IOException e) {
                     return total;
                 }
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 if (reader != null) {
                     try {
                         reader.close();
-                    } catch (IOException e3) {
+                    } catch (IOException closeError) {
                     }
                 }
             } catch (Throwable th) {
                 if (reader != null) {
                     try {
                         reader.close();
-                    } catch (IOException e4) {
+                    } catch (IOException closeError) {
                     }
                 }
                 throw th;
             }
-        } else {
         }
         return total;
     }
@@ -165,7 +156,7 @@ public final class TrafficCounter {
     /**
      * Reads the "wifi.interface" system property through reflection; any failure returns null.
      */
-    private static String countDown() {
+    private static String readWifiInterfaceName() {
         String interfaceName = null;
         try {
             interfaceName = (String) Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, "wifi.interface");

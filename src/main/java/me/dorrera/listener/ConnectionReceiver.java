@@ -23,7 +23,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
     /**
      * Non-null while a ConnectionStarter is loading the encryption table. ConnectionStarter sets
      * it back to null once it has relayed the broadcast. Both the receiver's branches and
-     * AutoConnectAgent.canStartAutoconnect2 wait while it is set.
+     * AutoConnectAgent.canStartAutoconnect wait while it is set.
      */
     public static Thread onReceiveThread = null;
     /**
@@ -108,7 +108,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
                     // No saved table, Wi-Fi is up, a password request is due and none is being
                     // fetched. A password fetch is started instead, and this broadcast is not
                     // relayed to ConnectionService.
-                    AutoConnectAgent.startScan2();
+                    AutoConnectAgent.requestPasswords();
             }
             else
             {

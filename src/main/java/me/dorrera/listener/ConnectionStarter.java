@@ -31,7 +31,7 @@ final class ConnectionStarter implements Runnable {
                 .putExtras(intent));
 
         // Cleared only after the relay. Until then ConnectionReceiver starts no second load, and
-        // canStartAutoconnect2 stays false.
+        // canStartAutoconnect stays false.
         ConnectionReceiver.onReceiveThread = null;
     }
 }

@@ -72,7 +72,7 @@ public class ApiJobsTest {
                 scan.SSID, scan.BSSID, 2412, 3, SecurityInfo.fromScanResult(scan), -1));
         assertEquals("city-secret-1", EncryptionTable.getPlainPassword(network));
 
-        // J6: the saved table is loaded again and checked against PWD_NUMBER.
+        // The saved table is loaded again and checked against PWD_NUMBER.
         EncryptionTable.encryptionTable = null;
         EncryptionTable.loadTable();
         assertEquals(2, EncryptionTable.encryptionTable.size());
@@ -117,7 +117,7 @@ public class ApiJobsTest {
 
     @Test
     public void reportsAConnectionAndItsEnd() throws Exception {
-        ApiResponse start = new ConnectionRequest2(1000L).send();
+        ApiResponse start = new ConnectionStartRequest(1000L).send();
         String id = start.json.getJSONObject("_payload").getString("_id");
         MetricsData data = new MetricsData();
         data.bssid = "aa:bb:cc:dd:ee:01";

@@ -37,7 +37,7 @@ public class RetryRulesTest {
         assertTrue(respond(500).failed);
 
         // Retries wait 1, 2 then 4 seconds; after the third the request is dropped.
-        ConnectionRequest2 request = new ConnectionRequest2(0);
+        ConnectionStartRequest request = new ConnectionStartRequest(0);
         int queued = RelaunchQueue.pending.size();
         for (int i = 0; i < 4; i++)
             RelaunchQueue.enqueue(request);

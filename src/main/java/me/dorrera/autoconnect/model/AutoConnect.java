@@ -32,7 +32,7 @@ public final class AutoConnect {
      */
     public static boolean removeMetricsNetwork(Context context) {
         String ssid;
-        boolean z;
+        boolean removed;
 
         if (WifiMonitor.getInstance(context).isIpConnected()) {
             ssid = WifiUtils.unquote(WifiMonitor.getInstance(context).getSsid());
@@ -46,30 +46,26 @@ public final class AutoConnect {
         }
         String ssidToRemove = WifiUtils.unquote(context.getSharedPreferences("SDK", Context.MODE_PRIVATE).getString("METRICS_TO_REMOVE", null));
         if (ssidToRemove == null) {
-            z = true;
+            removed = true;
         } else if (ssidToRemove.equals(ssid)) {
-            z = false;
+            removed = false;
         } else {
             Set<SecurityLabel> hashSet = new HashSet<>();
             hashSet.add(new SecurityLabel(ssidToRemove));
             WifiMonitor.getInstance(context).removeConfigurations(hashSet);
             WifiMonitor.getInstance(context).lastConfigTime = Long.MIN_VALUE;
             List<WifiNetwork> configuredNetworks = WifiMonitor.getInstance(context).getConfiguredNetworks();
-            z = true;
+            removed = true;
             // A null configured list is treated as a successful removal.
             if (configuredNetworks != null) {
-                Set<SecurityLabel> hashSet2 = new HashSet<>(configuredNetworks.size());
                 for (WifiNetwork wifiNetwork : configuredNetworks) {
-                    hashSet2.add(new SecurityLabel(wifiNetwork.ssid));
                     if (wifiNetwork.ssid.equals(ssidToRemove)) {
-                        z = false;
+                        removed = false;
                         break;
                     }
                 }
-                if (z) {
-                }
             }
         }
-        return z;
+        return removed;
     }
 }

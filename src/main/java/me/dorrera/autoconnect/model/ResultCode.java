@@ -1,7 +1,7 @@
 package me.dorrera.autoconnect.model;
 
 /**
- * Connection types of a network and results of a connection.
+ * Connection types of a network.
  */
 public final class ResultCode
 {
@@ -10,6 +10,4 @@ public final class ResultCode
     public static final int OPEN = 3;
     public static final int CLOSED = 4;
     public static final int UNSUPPORTED = 5;
-    public static final int SUCCESS = 6;
-    public static final int FAILURE = 7;
 }

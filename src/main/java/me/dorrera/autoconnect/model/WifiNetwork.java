@@ -47,31 +47,31 @@ public final class WifiNetwork extends me.dorrera.connection.model.WifiNetwork i
     @Override
     public int compareTo(Object itemToCompare) {
         // Order: connected, then hidden, then NetworkState order, then higher frequency first.
-        WifiNetwork blockb = (WifiNetwork) itemToCompare;
+        WifiNetwork other = (WifiNetwork) itemToCompare;
 
-        if (connected && !blockb.connected)
+        if (connected && !other.connected)
             return -1;
 
-        if (!connected && blockb.connected)
+        if (!connected && other.connected)
             return 1;
 
         // Hidden networks sort before visible ones.
-        if (!hidden && blockb.hidden)
+        if (!hidden && other.hidden)
             return 1;
 
-        if (hidden && !blockb.hidden)
+        if (hidden && !other.hidden)
             return -1;
         
         // States come from fromNetwork, so untested networks are ranked by their connection type.
-        int state = NetworkState.fromNetwork(this).compareTo(NetworkState.fromNetwork(blockb));
+        int state = NetworkState.fromNetwork(this).compareTo(NetworkState.fromNetwork(other));
         if(state != 0)
             return state;
 
         // Example: with all earlier keys equal, 5200 MHz sorts before 2412 MHz.
-        if (frequency < blockb.frequency)
+        if (frequency < other.frequency)
             return 1;
 
-        if (frequency > blockb.frequency)
+        if (frequency > other.frequency)
             return -1;
 
         return 0;
@@ -168,24 +168,24 @@ public final class WifiNetwork extends me.dorrera.connection.model.WifiNetwork i
      * Transform native results to WifiNetwork entities, ready for caching
      *
      * @param context  A context
-     * @param sr results
+     * @param scanResults results
      * @return List transformed for use by our SDK
      */
-    public static List<WifiNetwork> fromScanResults(Context context, List<me.dorrera.connection.model.WifiNetwork> sr) {
+    public static List<WifiNetwork> fromScanResults(Context context, List<me.dorrera.connection.model.WifiNetwork> scanResults) {
         String ipConnectedBssid = null;
 
         if (context == null) {
             throw new NullPointerException();
         }
-        if (sr == null) {
+        if (scanResults == null) {
             return null;
         }
         WifiMonitor wifiMonitor = WifiMonitor.getInstance(context);
         if (wifiMonitor.isIpConnected()) {
             ipConnectedBssid = wifiMonitor.getBssid();
         }
-        List<WifiNetwork> wrapped = new ArrayList<>(sr.size());
-        for (me.dorrera.connection.model.WifiNetwork scanResult : sr) {
+        List<WifiNetwork> wrapped = new ArrayList<>(scanResults.size());
+        for (me.dorrera.connection.model.WifiNetwork scanResult : scanResults) {
             if (!TextUtils.isEmpty(scanResult.ssid)) {
                 // Scan wrappers carry no location, unlike those built by create.
                 WifiNetwork wifiNetwork = new WifiNetwork(scanResult, null);
@@ -197,21 +197,21 @@ public final class WifiNetwork extends me.dorrera.connection.model.WifiNetwork i
         }
         // Sorting first makes the deduplication below keep the best-ranked entry per SSID.
         Collections.sort(wrapped);
-        Iterator<WifiNetwork> open = wrapped.iterator();
+        Iterator<WifiNetwork> iterator = wrapped.iterator();
         Set<String> seenOpen = new HashSet<>();
         Set<String> seenLocked = new HashSet<>();
-        // Only the first entry is kept per SSID, tracked separately for secured and open networks.
-        // Example: two open "Cafe" entries leave one, while a secured "Cafe" also stays.
-        while (open.hasNext()) {
-            WifiNetwork next = (WifiNetwork) open.next();
+        // Only the first entry is kept per SSID, tracked separately for secured and iterator networks.
+        // Example: two iterator "Cafe" entries leave one, while a secured "Cafe" also stays.
+        while (iterator.hasNext()) {
+            WifiNetwork next = iterator.next();
             if (SecurityInfo.isSecured(next)) {
                 if (seenLocked.contains(next.ssid)) {
-                    open.remove();
+                    iterator.remove();
                 } else {
                     seenLocked.add(next.ssid);
                 }
             } else if (seenOpen.contains(next.ssid)) {
-                open.remove();
+                iterator.remove();
             } else {
                 seenOpen.add(next.ssid);
             }

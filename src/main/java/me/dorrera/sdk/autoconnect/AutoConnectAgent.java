@@ -29,7 +29,6 @@ import me.dorrera.autoconnect.filter.UntestedNetworkFilter;
 import me.dorrera.autoconnect.model.NetworkListener;
 import me.dorrera.autoconnect.model.NetworkMonitor;
 import me.dorrera.autoconnect.model.NetworkState;
-import me.dorrera.autoconnect.model.ResultCode;
 import me.dorrera.autoconnect.model.WifiNetwork;
 import me.dorrera.connection.WifiMonitor;
 import me.dorrera.connection.model.WifiStatus;
@@ -72,7 +71,7 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
      * from there.
      */
     public static boolean autoConnecting = false;
-    public static void startScan2()
+    public static void requestPasswords()
     {
         // Set before the context check, then the fetcher is handed a ClearFlagListener.
         autoConnecting = true;
@@ -196,14 +195,14 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
     private static final long passwordRetryInterval = TimeUnit.HOURS.toMillis(24);
 
     long lastAttemptTime;
-    final FilterChain processorChain;
-    final NetworkSelector retryPolicy;
+    final FilterChain filterChain;
+    final NetworkSelector networkSelector;
     /**
      * Long.MIN_VALUE means no BSSID is blocked.
      */
     private long blockUntilNanos;
     private String bssid;
-    final NetworkScorer stateHolder;
+    final NetworkScorer networkScorer;
     ConnectionAttempt currentTask;
     final Context appContext;
     Thread connectThread;
@@ -215,17 +214,17 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
         appContext = SdkInitializer.getAppContext(ctx);
 
         // Filters are registered in this order, from TestedIndexFilter to OpenTypeFilter.
-        processorChain = new FilterChain();
-        processorChain.addFilter(new TestedIndexFilter());
-        processorChain.addFilter(new UntestedNetworkFilter());
-        processorChain.addFilter(new EmptySsidFilter());
-        processorChain.addFilter(new ClosedTypeFilter());
-        processorChain.addFilter(new SavedNetworkFilter(ctx));
-        processorChain.addFilter(new OpenTypeFilter());
+        filterChain = new FilterChain();
+        filterChain.addFilter(new TestedIndexFilter());
+        filterChain.addFilter(new UntestedNetworkFilter());
+        filterChain.addFilter(new EmptySsidFilter());
+        filterChain.addFilter(new ClosedTypeFilter());
+        filterChain.addFilter(new SavedNetworkFilter(ctx));
+        filterChain.addFilter(new OpenTypeFilter());
 
-        retryPolicy = new NetworkSelector();
+        networkSelector = new NetworkSelector();
         blockUntilNanos = Long.MIN_VALUE;
-        stateHolder = new NetworkScorer();
+        networkScorer = new NetworkScorer();
     }
 
     /**
@@ -281,7 +280,7 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
                     {
                         // Clean up stale connected networks before requesting passwords
                         cleanConnectedNetworks(appContext);
-                        startScan2();
+                        requestPasswords();
                     }
 
                     break;
@@ -308,7 +307,7 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
             if (SdkController.isAutoConnectEnabled(appContext))
             {
                 // A null connection is passed when Wi-Fi is disabled.
-                if (canStartAutoconnect2(ctx))
+                if (canStartAutoconnect(ctx))
                     connectToBestNetwork(!connection.wifiEnabled ? null : connection, networks);
             }
         }
@@ -361,26 +360,6 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
     @Override
     public void onNetworkLost(WifiNetwork network)
     {
-        if (DorreraSDK.eventsListener != null)
-        {
-            try
-            {
-                WifiNetwork temp = (WifiNetwork) network.clone();
-                temp.key = null;
-
-            } catch (CloneNotSupportedException e)
-            {
-                e.printStackTrace();
-            }
-        }
-
-        int connectionType = ResultCode.FAILURE;
-        if( network.getConnectionType() == ResultCode.SUCCESS )
-            connectionType = ResultCode.SUCCESS;
-        else{
-            int tryCount = network.getConnectionType();
-        }
-
         // Metrics resume and saved networks are re-enabled whether the connection type was a
         // success or not.
         MetricsCollector.resumeCollecting(appContext);
@@ -407,7 +386,7 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
      * ConnectionReceiver load may be pending, and the device must be neither IP-connected nor
      * associated.
      */
-    private static boolean canStartAutoconnect2(Context ctx)
+    private static boolean canStartAutoconnect(Context ctx)
     {
         // Ensure the minimum prerequisites are satisfied
         return (SdkController.isInitialized()
@@ -434,8 +413,8 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
         if (ctx != null) {
 
             SharedPreferences preferences = ctx.getSharedPreferences("SDK", Context.MODE_PRIVATE);
-            long lastTimeStamp;
-            long lastTimeStampFailure;
+            long nextRequestTime;
+            long nextRetryTime;
             long currentTime = System.currentTimeMillis();
             long lastTimestamp = preferences.getLong("TIMESTAMP_PWD", 0);
             long lastTimestampFailure = preferences.getLong("TIMESTAMP_PWD_FAILURE", 0);
@@ -457,11 +436,11 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
 
             if (hasWifi && !autoConnecting && SdkController.isInitialized()) {
 
-                lastTimeStamp = lastTimestamp + passwordRetryInterval;
-                lastTimeStampFailure = lastTimestampFailure + retryTime;
+                nextRequestTime = lastTimestamp + passwordRetryInterval;
+                nextRetryTime = lastTimestampFailure + retryTime;
 
-                if ((lastTimestampFailure == 0 && currentTime > lastTimeStamp)
-                        || (lastTimestampFailure != 0 && currentTime > lastTimeStampFailure)) {
+                if ((lastTimestampFailure == 0 && currentTime > nextRequestTime)
+                        || (lastTimestampFailure != 0 && currentTime > nextRetryTime)) {
                     // More than 3 MB of free storage is required
                     float memoryRequired = 3.0f;
 
@@ -472,7 +451,7 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
                     final float megAvailable;
                     // From API 18 the long getters are used. The older path casts to long before
                     // multiplying, so the byte count cannot overflow an int.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         long blockSize = stat.getBlockSizeLong();
                         long availableBlocks = stat.getAvailableBlocksLong();
                         // 1048576 = 1024 × 1024. For example, 1024 free blocks of 4096 bytes give
@@ -523,9 +502,9 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
                 // configurations on API 23 and up. The refreshed id is the one forgotten.
                 int networkId = network.networkId;
 
-                NetworkEntry networksNoRemovedDao = NetworksNoRemovedDao.findNetworkNoRemoved(context, network.bssid);
+                NetworkEntry noRemovedEntry = NetworksNoRemovedDao.findNetworkNoRemoved(context, network.bssid);
                 // Networks marked not removable, or still under the threshold, are left alone.
-                if (networksNoRemovedDao == null && NetworksConnectedDao.isNetworkThresholdReached(context, network.bssid))
+                if (noRemovedEntry == null && NetworksConnectedDao.isNetworkThresholdReached(context, network.bssid))
                 {
 
                     network.updateNetworkId(context);
@@ -574,7 +553,7 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
                         // From API 23 on, removing a network created by another app fails,
                         // so such a network is marked as not removable
 
-                        final boolean onAndroidM = Build.VERSION.SDK_INT >= 23;
+                        final boolean onAndroidM = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
                         // On API 23 and up a network is marked only when its creatorName differs
                         // from this app's name. Below 23, every failed removal marks it.
@@ -667,14 +646,14 @@ public final class AutoConnectAgent implements NetworkMonitor.UpdateListener, Ne
             if ( currentSsid != null )
                 currentNetwork = currentSsid;
 
-            List<MetricsParams> nc = NetworksConnectedDao.listNetworksConnected(context);
+            List<MetricsParams> connectedNetworks = NetworksConnectedDao.listNetworksConnected(context);
 
-            if ( nc != null && nc.size() > 0 )
+            if ( connectedNetworks != null && connectedNetworks.size() > 0 )
             {
                 // Entries with a null BSSID, or matching the current SSID, are kept. Of the rest,
                 // those with update time 0 are kept, and those from another day per
                 // MetricsCollector.isSameDay are deleted.
-                for ( MetricsParams n : nc )
+                for ( MetricsParams n : connectedNetworks )
                 {
                     // Skip invalid entries and the current network
                     if (n == null || n.bssid == null || currentNetwork.equals(n.ssid) )

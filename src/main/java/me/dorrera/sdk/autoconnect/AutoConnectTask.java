@@ -72,10 +72,10 @@ final class AutoConnectTask implements Runnable {
             catch (CloneNotSupportedException ex) {
                 currentStatus = this.target;
             }
-            final List<WifiNetwork> candidates = this.manager.processorChain.filter(this.scanResults);
+            final List<WifiNetwork> candidates = this.manager.filterChain.filter(this.scanResults);
             if (!candidates.isEmpty()) {
                 // Sets currentLevel on each candidate, which selectBest then compares.
-                this.manager.stateHolder.scoreAll(candidates);
+                this.manager.networkScorer.scoreAll(candidates);
             }
             // Null when no candidate beats the current connection. Candidates may be empty here.
             final WifiNetwork best = NetworkSelector.selectBest(currentStatus, candidates);

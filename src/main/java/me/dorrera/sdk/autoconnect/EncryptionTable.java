@@ -56,7 +56,7 @@ public final class EncryptionTable {
             if (EncryptionTable.encryptionTable != null && indexBytes != null) {
                 // Flag 2 is Base64.NO_WRAP. The index must match the keys stored by
                 // UpdateTableTask exactly.
-                final String index = new String(Base64.encode(indexBytes, 2));
+                final String index = new String(Base64.encode(indexBytes, Base64.NO_WRAP));
                 final Iterator<String> iterator = EncryptionTable.encryptionTable.keySet().iterator();
                 while (iterator.hasNext()) {
                     if (iterator.next().equals(index)) {
@@ -107,7 +107,7 @@ public final class EncryptionTable {
      */
     static void markPasswordFailure(final Context context) {
         EncryptionTable.passwordError = true;
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("SDK", 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("SDK", Context.MODE_PRIVATE);
         final long failureTime = sharedPreferences.getLong("TIMESTAMP_PWD_FAILURE", 0L);
         if (failureTime == 0L || System.currentTimeMillis() > failureTime + TimeUnit.MINUTES.toMillis(5L)) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -128,7 +128,7 @@ public final class EncryptionTable {
                 // failure has been flagged.
                 if (isTableSaved() && appContext != null && !EncryptionTable.loading && EncryptionTable.saveThread == null && !EncryptionTable.passwordError && EncryptionTable.updateThread == null) {
                     EncryptionTable.loading = true;
-                    final int savedCount = appContext.getSharedPreferences("SDK", 0).getInt("PWD_NUMBER", 0);
+                    final int savedCount = appContext.getSharedPreferences("SDK", Context.MODE_PRIVATE).getInt("PWD_NUMBER", 0);
                     FileInputStream fileIn = null;
                     ObjectInputStream objectIn = null;
                     try {
@@ -189,7 +189,7 @@ public final class EncryptionTable {
                     // failure time and the captive cache.
                     if (file.delete()) {
                         EncryptionTable.encryptionTable = null;
-                        final SharedPreferences.Editor editor = appContext.getSharedPreferences("SDK", 0).edit();
+                        final SharedPreferences.Editor editor = appContext.getSharedPreferences("SDK", Context.MODE_PRIVATE).edit();
                         editor.remove("PWD_NUMBER");
                         editor.remove("TIMESTAMP_PWD_FAILURE");
                         editor.apply();

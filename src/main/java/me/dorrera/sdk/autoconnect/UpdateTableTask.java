@@ -40,8 +40,8 @@ final class UpdateTableTask implements Runnable {
                 final String entry = entries.getString(i);
                 final String[] parts = entry.split(",");
                 if (parts.length > 2 && parts[0] != null && parts[1] != null && parts[2] != null) {
-                    final byte[] passwordBytes = Base64.decode(parts[1], 2);
-                    final byte[] saltBytes = Base64.decode(parts[2], 2);
+                    final byte[] passwordBytes = Base64.decode(parts[1], Base64.NO_WRAP);
+                    final byte[] saltBytes = Base64.decode(parts[2], Base64.NO_WRAP);
                     if (EncryptionTable.encryptionTable != null) {
                         // In replace mode an entry is overwritten without clearing the captive
                         // cache.
@@ -63,7 +63,7 @@ final class UpdateTableTask implements Runnable {
                 }
             }
             if (EncryptionTable.encryptionTable != null) {
-                final SharedPreferences.Editor editor = this.context.getSharedPreferences("SDK", 0).edit();
+                final SharedPreferences.Editor editor = this.context.getSharedPreferences("SDK", Context.MODE_PRIVATE).edit();
                 editor.remove("TIMESTAMP_PWD_FAILURE");
                 // The stored count is the reference for loadTable's size check. Removing the
                 // failure timestamp resets the 5-minute window.
