@@ -27,8 +27,8 @@ abstract class p extends o {
    boolean j_2;
    boolean k_2;
    boolean l;
-   private CharSequence m_2;
-   private boolean n;
+   private CharSequence title;
+   private boolean destroyed;
 
 
    p(Context context, Window window, n callback) {
@@ -66,7 +66,7 @@ abstract class p extends o {
    @Override
    public final void a(CharSequence title) {
       // The title is kept so that p() can return it when the wrapped callback is not an Activity.
-      this.m_2 = title;
+      this.title = title;
       this.b(title);
    }
 
@@ -120,7 +120,7 @@ abstract class p extends o {
 
    @Override
    public void f() {
-      this.n = true;
+      this.destroyed = true;
    }
 
    public boolean m() {
@@ -133,7 +133,7 @@ abstract class p extends o {
    }
 
    final boolean n() {
-      return this.n;
+      return this.destroyed;
    }
 
    final Window.Callback o() {
@@ -148,7 +148,7 @@ abstract class p extends o {
       if(this.c_2 instanceof Activity) {
          title = ((Activity)this.c_2).getTitle();
       } else {
-         title = this.m_2;
+         title = this.title;
       }
 
       return title;
@@ -194,9 +194,9 @@ abstract class p extends o {
       @Override
       public boolean onCreatePanelMenu(int featureId, Menu menu) {
          boolean created;
-         // Feature 0 (the options panel) is only created for the support menu type. Any other menu
-         // is refused there.
-         if(featureId != 0 || menu instanceof android.support.v7.view.menu.f) {
+         // The options panel is only created for the support menu type. Any other menu is refused
+         // there.
+         if(featureId != Window.FEATURE_OPTIONS_PANEL || menu instanceof android.support.v7.view.menu.f) {
             created = super.onCreatePanelMenu(featureId, menu);
          } else {
             created = false;
@@ -222,7 +222,7 @@ abstract class p extends o {
          }
 
          boolean prepared;
-         if(featureId == 0 && menuBuilder == null) {
+         if(featureId == Window.FEATURE_OPTIONS_PANEL && menuBuilder == null) {
             prepared = false;
          } else {
             if(menuBuilder != null) {

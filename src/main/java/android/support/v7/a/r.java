@@ -1,5 +1,6 @@
 package android.support.v7.a;
 
+import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -9,10 +10,10 @@ import android.view.Window;
 
 class r extends q {
 
-   private static ak r = null;
-   private int s = -100;
-   private boolean t;
-   private boolean u = true;
+   private static ak twilight = null;
+   private int localNightMode = -100;
+   private boolean applyDayNightCalled;
+   private boolean handleNativeActionModes = true;
 
 
    r(Context context, Window window, n callback) {
@@ -22,8 +23,8 @@ class r extends q {
    @Override
    public void a(Bundle bundle) {
       super.a(bundle);
-      if(bundle != null && this.s == -100) {
-         this.s = bundle.getInt("appcompat:local_night_mode", -100);
+      if(bundle != null && this.localNightMode == -100) {
+         this.localNightMode = bundle.getInt("appcompat:local_night_mode", -100);
       }
 
    }
@@ -36,22 +37,22 @@ class r extends q {
    @Override
    public void c(Bundle bundle) {
       super.c(bundle);
-      if(this.s != -100) {
-         bundle.putInt("appcompat:local_night_mode", this.s);
+      if(this.localNightMode != -100) {
+         bundle.putInt("appcompat:local_night_mode", this.localNightMode);
       }
 
    }
 
    @Override
    public boolean m() {
-      return this.u;
+      return this.handleNativeActionModes;
    }
 
    @Override
    public boolean h() {
-      this.t = true;
-      int mode = this.s;
-      if(this.s == -100) {
+      this.applyDayNightCalled = true;
+      int mode = this.localNightMode;
+      if(this.localNightMode == -100) {
          mode = this.i();
       }
 
@@ -71,12 +72,12 @@ class r extends q {
       case -100:
          mode = -1;
          break;
-      case 0:
+      case UiModeManager.MODE_NIGHT_AUTO:
          int resolved;
-         if(this.r().a()) {
-            resolved = 2;
+         if(this.getTwilight().a()) {
+            resolved = UiModeManager.MODE_NIGHT_YES;
          } else {
-            resolved = 1;
+            resolved = UiModeManager.MODE_NIGHT_NO;
          }
 
          mode = resolved;
@@ -91,17 +92,17 @@ class r extends q {
    private boolean e(int mode) {
       Resources resources = this.a.getResources();
       Configuration configuration = resources.getConfiguration();
-      int currentNightMode = configuration.uiMode & 48;
+      int currentNightMode = configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK;
       int newNightMode;
-      if(mode == 2) {
-         newNightMode = 32;
+      if(mode == UiModeManager.MODE_NIGHT_YES) {
+         newNightMode = Configuration.UI_MODE_NIGHT_YES;
       } else {
-         newNightMode = 16;
+         newNightMode = Configuration.UI_MODE_NIGHT_NO;
       }
 
       boolean changed;
       if(currentNightMode != newNightMode) {
-         configuration.uiMode = newNightMode | configuration.uiMode & -49;
+         configuration.uiMode = newNightMode | configuration.uiMode & ~Configuration.UI_MODE_NIGHT_MASK;
          resources.updateConfiguration(configuration, null);
          changed = true;
       } else {
@@ -111,12 +112,12 @@ class r extends q {
       return changed;
    }
 
-   private ak r() {
-      if(r == null) {
-         r = new ak(this.a.getApplicationContext());
+   private ak getTwilight() {
+      if(twilight == null) {
+         twilight = new ak(this.a.getApplicationContext());
       }
 
-      return r;
+      return twilight;
    }
 
    class a_2 extends p.a_2 {

@@ -10,12 +10,12 @@ import android.view.Window;
  */
 class s extends r {
 
-   private final UiModeManager r;
+   private final UiModeManager uiModeManager;
 
 
    s(Context context, Window window, n callback) {
       super(context, window, callback);
-      this.r = (UiModeManager)context.getSystemService("uimode");
+      this.uiModeManager = (UiModeManager)context.getSystemService(Context.UI_MODE_SERVICE);
    }
 
    @Override
@@ -25,9 +25,9 @@ class s extends r {
 
    @Override
    int d(int mode) {
-      // Mode 0 while the system night mode is also 0 (MODE_NIGHT_AUTO) resolves to -1, so h()
-      // applies nothing. Every other case goes to r.d.
-      if(mode == 0 && this.r.getNightMode() == 0) {
+      // MODE_NIGHT_AUTO while the system night mode is also MODE_NIGHT_AUTO resolves to -1, so
+      // h() applies nothing. Every other case goes to r.d.
+      if(mode == UiModeManager.MODE_NIGHT_AUTO && this.uiModeManager.getNightMode() == UiModeManager.MODE_NIGHT_AUTO) {
          mode = -1;
       } else {
          mode = super.d(mode);
@@ -52,10 +52,9 @@ class s extends r {
       public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
          ActionMode actionMode;
          if(s.this.m()) {
-            // Only type 0 (TYPE_PRIMARY) uses the support action mode. Other types go to the
-            // platform.
+            // Only TYPE_PRIMARY uses the support action mode. Other types go to the platform.
             switch(type) {
-            case 0:
+            case ActionMode.TYPE_PRIMARY:
                actionMode = this.a(callback);
                return actionMode;
             default:

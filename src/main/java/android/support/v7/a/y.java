@@ -1,5 +1,7 @@
 package android.support.v7.a;
 
+import android.view.Gravity;
+
 class y implements Runnable {
 
    final t a;
@@ -11,8 +13,7 @@ class y implements Runnable {
 
    @Override
    public void run() {
-      // 55 = Gravity.TOP | Gravity.FILL_HORIZONTAL
-      this.a.o.showAtLocation(this.a.n, 55, 0, 0);
+      this.a.o.showAtLocation(this.a.n, Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
       this.a.u();
       android.support.v4.g.aj.b(this.a.n, 0.0F);
       // The animator is kept in q_2 so that z can detach and clear it later.

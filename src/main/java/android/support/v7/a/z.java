@@ -23,7 +23,6 @@ class z extends bh {
 
    @Override
    public void a(View view) {
-      // Visibility 0 is View.VISIBLE.
-      this.a.a.n.setVisibility(0);
+      this.a.a.n.setVisibility(View.VISIBLE);
    }
 }
