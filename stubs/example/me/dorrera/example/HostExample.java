@@ -102,8 +102,11 @@ public class HostExample
         idle();
         System.out.println("[host] table entries saved: " + context.getSharedPreferences("SDK", 0).getInt("PWD_NUMBER", 0));
 
-        // Wi-Fi left: the scan results of the file arrive.
+        // Wi-Fi left, and the update that this brings handled; then the scan results of the file
+        // arrive.
         leave(context);
+        for (int i = 0; i < 10; i++)
+            idle();
         scan(context, scanFile);
         for (int i = 0; i < 100 && added == null; i++)
         {

@@ -50,9 +50,9 @@ public final class AutoConnect {
         } else if (ssidToRemove.equals(ssid)) {
             removed = false;
         } else {
-            Set<SecurityLabel> hashSet = new HashSet<>();
-            hashSet.add(new SecurityLabel(ssidToRemove));
-            WifiMonitor.getInstance(context).removeConfigurations(hashSet);
+            Set<SecurityLabel> labels = new HashSet<>();
+            labels.add(new SecurityLabel(ssidToRemove));
+            WifiMonitor.getInstance(context).removeConfigurations(labels);
             WifiMonitor.getInstance(context).lastConfigTime = Long.MIN_VALUE;
             List<WifiNetwork> configuredNetworks = WifiMonitor.getInstance(context).getConfiguredNetworks();
             removed = true;
