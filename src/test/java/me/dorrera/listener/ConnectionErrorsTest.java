@@ -29,7 +29,8 @@ public class ConnectionErrorsTest {
 
     /**
      * The auto-connect error paths: an attempt that never connects times out, and the next scan
-     * tries the other network; its key is rejected in the handshake, so the network and the table are flagged.
+     * tries the other network; its key is rejected in the handshake, so the network and the table
+     * are flagged.
      */
     @Test
     public void aTimedOutAttemptMakesWayForTheNextWhoseRejectedKeyIsFlagged() throws Exception {

@@ -200,8 +200,8 @@ public final class WifiNetwork extends me.dorrera.connection.model.WifiNetwork i
         Iterator<WifiNetwork> iterator = wrapped.iterator();
         Set<String> seenOpen = new HashSet<>();
         Set<String> seenLocked = new HashSet<>();
-        // Only the first entry is kept per SSID, tracked separately for secured and iterator networks.
-        // Example: two iterator "Cafe" entries leave one, while a secured "Cafe" also stays.
+        // Only the first entry is kept per SSID, tracked separately for secured and open networks.
+        // Example: two open "Cafe" entries leave one, while a secured "Cafe" also stays.
         while (iterator.hasNext()) {
             WifiNetwork next = iterator.next();
             if (SecurityInfo.isSecured(next)) {
